@@ -1,0 +1,71 @@
+package com.lorvaren;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.jrgame.fr.R;
+import com.nirvana.unity.NirvanaPlayerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class PermissionsActivity extends Activity {
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.palayout);
+
+        // psfiles is true only on the launch that creates the marker file. That launch waits for a
+        // tap on the layout; later launches go straight on.
+        if (psfiles(this)){
+            ((RelativeLayout)findViewById(R.id.perl)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrtherA();
+                }
+            });
+
+        }else{
+            OrtherA();
+
+        }
+
+    }
+    protected void OrtherA() {
+        Intent intent = new Intent();
+        intent.setClass(this,NirvanaPlayerActivity.class);
+        startActivity(intent);
+        // Finishing here keeps Back from returning to this screen.
+        finish();
+    }
+
+    protected boolean psfiles(Context context) {
+        try {
+            // The same file as filetxt below, built from the same directory and name.
+            File psFile = new File(context.getFilesDir().getAbsolutePath(), "permissionstf.txt");
+            if(!psFile.exists()) {
+                try {
+                    File filetxt = new File(context.getFilesDir(), "permissionstf.txt");
+                    FileOutputStream fos = new FileOutputStream(filetxt);
+                    fos.write("true".getBytes());
+                    fos.close();
+                    return true;
+                } catch (Exception e) {
+                    // A failed write ends up in the outer catch and gives false, so no tap is
+                    // needed. Because the marker is still missing, the next launch tries again.
+                    throw new RuntimeException();
+                }
+            } else {
+                return false;
+            }
+        } catch (Exception e1) {
+            // 处理异常并继续执行
+            return false;
+        }
+    }
+}
