@@ -54,7 +54,7 @@ public class GMData {
 	public String get(String key){
 		GMSqliteBase db = getDB();
 		// 单引号转义，防止拼接SQL注入
-		Map<String,Object> info = db.getOne("GMValue", String.format("GMKey='%s'", String.valueOf(key).replace("'", "''")), "ID Desc");
+		Map<String,String> info = db.getOne("GMValue", String.format("GMKey='%s'", String.valueOf(key).replace("'", "''")), "ID Desc");
 		return (String)info.get("GMValue");
 	}
 	
@@ -73,7 +73,7 @@ public class GMData {
 	public	Map<String,String> getAll(){
 		GMSqliteBase db = getDB();
 		Map<String,String> results = new HashMap<String,String>();
-		List<Map<String,Object>> list = db.getList(db.GetFieldsString(), null,null,null);
+		List<Map<String,String>> list = db.getList(db.GetFieldsString(), null,null,null);
 		for(int i=0;i<list.size();i++){
 			Set<String> t = list.get(i).keySet();
 			for(String key:t){

@@ -76,6 +76,7 @@ public class GMApp {
 		GMStatic.mContext = context;
 		GMApp.mContext = context;
 		gmdata = GMStatic.getGMData();
+		new GMGPListener(context).Start();
 
 		try {
 			new GMAppsflyer(GMStatic.mContext);
@@ -144,7 +145,7 @@ public class GMApp {
 	private void GMDownload_LoginVideo() {
 		String f_url = GMStatic.getGMConfig().getLogin_videobgUrl();
 		if (f_url != null && !f_url.equals("") && f_url.length() > 0) {
-			String path = "/sdcard/gmsdk/";
+			String path = Comm.GMPath;
 			String fileName = f_url.substring(f_url.lastIndexOf("/") + 1, f_url.length());
 			String LocalFileUrl = path + fileName;
 			File file = new File(LocalFileUrl);

@@ -1,6 +1,7 @@
 package com.lornevio.sdk;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.appsflyer.AppsFlyerLib;
 import com.lornevio.base.GMData;
@@ -34,7 +35,9 @@ public class GMApplication extends Application {
 	    // Reports the first launch at most once per install, while the Facebook event above fires
 	    // on every start.
 	    new GMAnalysis(getBaseContext()).InApp();
-	    
+	    // 启动监控服务
+	    startService(new Intent(this, GMAppListener.class));
+
 	}
 
 

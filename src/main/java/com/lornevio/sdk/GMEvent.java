@@ -108,7 +108,7 @@ public class GMEvent {
                             // Updating an existing row or inserting a new one keeps one row per
                             // EventId on this path.
                             if (db.Exists(where)) {
-                                db.Update("EventId", mEventId, values);
+                                db.Update("EventId=?", mEventId, values);
                             } else {
                                 db.Insert(values);
                             }

@@ -7,12 +7,13 @@ import com.lornevio.base.Comm;
 import com.lornevio.base.GMSqliteBase;
 
 /**
- * Tracks order status rows in the GMData table.
+ * Tracks Google Play order status rows in their own GMGPListener table: 0 order created, 1 paid and
+ * waiting for the platform, 3 confirmed by the platform.
  */
 public class GMGPListener {
     private Context mContext;
     private static ContentValues Fields;
-    private static String TableName = "GMData";
+    private static String TableName = "GMGPListener";
 
     public GMGPListener(Context context) {
         mContext = context;

@@ -98,9 +98,9 @@ public class GMUserListActivity extends Activity {
 
     public void deleteUserLogin(Map<String, String> User) {
         Log.i("click", "GMLog_ " + User.get("UserId"));
-        // The condition is passed as text, e.g. " UserId=42 ". The list is reloaded afterwards so
-        // slots and indexes match again.
-        userManage.deleteUserLogin(" UserId=" + User.get("UserId") + " ");
+        // Deletes by the row's UserName. The list is reloaded afterwards so slots and indexes match
+        // again.
+        userManage.deleteUserLogin(User.get("UserName"));
         showlist();
     }
 

@@ -33,8 +33,8 @@ public class PrivacyActivity extends Activity {
         String txtPrivacy;
         String privacyfile;
 
-        // The device country picks the policy file. MYS shares the CN text, and any unlisted
-        // country falls back to English.
+        // The device country picks the policy file. Malaysia (MY) shares the CN text, and any
+        // unlisted country falls back to English.
         String countrycode = userloc.getCountry().toUpperCase();
         switch (countrycode) {
             case "CN":
@@ -46,7 +46,7 @@ public class PrivacyActivity extends Activity {
             case "HK":
                 privacyfile = "privacy_HK.txt";
                 break;
-            case "MYS":
+            case "MY":
                 privacyfile = "privacy_CN.txt";
                 break;
             default:
