@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lornevio.base.Res;
+import com.lornevio.sdk.GMAPI;
 import com.lornevio.sdk.GMApp;
 import com.lornevio.sdk.GMConfig;
 import com.lornevio.sdk.GMStatic;
@@ -40,6 +41,11 @@ import platform.PlatformServer;
 public class Harness {
     public static final String CRASH_LOG = "/sdcard/gmsdk/GMSdk_LogCrash.log";
 
+    static {
+        // GMSqliteBase leaves a cursor open when a lookup finds no row; keep the run's output readable.
+        dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { });
+    }
+
     /** The SDK keys of the channel settings the app ships (GMkeys, Base64 JSON). */
     public static JSONObject gameKeys() throws Exception {
         Properties settings = new Properties();
@@ -60,6 +66,30 @@ public class Harness {
         }
         server.publishConfig(keys.getString("GameId"), "googleplay", "3", values);
         return server;
+    }
+
+    /** Records what a platform call answered. */
+    public static class Answer implements GMAPI.APIResult {
+        public volatile Object success;
+        public volatile String error;
+        public volatile boolean done;
+
+        @Override
+        public void OnSuccess(Object result) {
+            success = result;
+            done = true;
+        }
+
+        @Override
+        public void OnError(String Msg) {
+            error = Msg;
+            done = true;
+        }
+
+        public Answer await() {
+            waitFor("the platform's answer", () -> done);
+            return this;
+        }
     }
 
     /** Runs main-thread work until the condition holds, for at most ten seconds. */
@@ -165,7 +195,8 @@ public class Harness {
         for (Class<?> type : new Class<?>[]{GMStatic.class, GMConfig.class, GMApp.class, GMWeixinAPI.class, Res.class}) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)
+                        || field.getName().equals("TableName") || field.getName().equals("Fields")) {
                     continue;
                 }
                 field.setAccessible(true);
