@@ -6,7 +6,6 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class GMData {
 	private Context mContext;
@@ -75,10 +74,7 @@ public class GMData {
 		Map<String,String> results = new HashMap<String,String>();
 		List<Map<String,String>> list = db.getList(db.GetFieldsString(), null,null,null);
 		for(int i=0;i<list.size();i++){
-			Set<String> t = list.get(i).keySet();
-			for(String key:t){
-				results.put(key, (String)list.get(i).get(key));
-			}
+			results.put(list.get(i).get("GMKey"), list.get(i).get("GMValue"));
 		}
 		return results;
 	}

@@ -357,10 +357,7 @@ public class GMConfig {
 		List<Map<String, String>> list = config_db.getList(config_db.GetFieldsString(), null, null, null);
 
 		for(int i = 0; i < list.size(); i++){
-			for(Iterator<String> it = (Iterator<String>)(list.get(i).keySet().iterator()); it.hasNext();) {
-				String key = it.next();
-				retMap.put(key, list.get(i).get(key));
-			}
+			retMap.put(list.get(i).get("GMKey"), list.get(i).get("GMValue"));
 		}
 		return retMap;
 	}
