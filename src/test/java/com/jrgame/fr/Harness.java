@@ -28,6 +28,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +62,7 @@ public class Harness {
         PlatformServer server = PlatformServer.start();
         JSONObject keys = gameKeys();
         server.addGame(keys.getString("GameId"), keys.getString("PayKey"));
-        java.util.Map<String, String> values = new java.util.HashMap<>();
+        Map<String, String> values = new HashMap<>();
         for (int i = 0; i < overrides.length; i += 2) {
             values.put(overrides[i], overrides[i + 1]);
         }
@@ -212,5 +214,16 @@ public class Harness {
             field.set(null, 1);
         }
         new File(CRASH_LOG).delete();
+        new File(CRASH_LOG).getParentFile().delete();
+        // Offline, Facebook's ad-id lookup waits for a Play services binding that never connects;
+        // free its AsyncTask thread, or later tests run out of AsyncTask threads.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers")) {
+                    thread.getKey().interrupt();
+                    break;
+                }
+            }
+        }
     }
 }
