@@ -151,7 +151,7 @@ public class GMApp {
 			File file = new File(LocalFileUrl);
 			if (!file.exists()) {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(f_url));
-				request.setDestinationInExternalPublicDir(path.replace("/sdcard", ""), fileName);
+				request.setDestinationUri(Uri.fromFile(file));
 				DownloadManager dm = (DownloadManager) mContext.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 				dm.enqueue(request);
 			}

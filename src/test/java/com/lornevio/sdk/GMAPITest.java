@@ -35,6 +35,7 @@ public class GMAPITest {
     }
 
     private GMLoginActivity loginScreen(NirvanaPlayerActivity game) throws Exception {
+        Harness.nextStarted();
         return Harness.open(new Intent(game, GMLoginActivity.class));
     }
 
@@ -78,6 +79,7 @@ public class GMAPITest {
     public void requestWithABadSignatureIsRefused() throws Exception {
         Harness.platform();
         NirvanaPlayerActivity game = Harness.boot();
+        Harness.nextStarted();
         new GMData(game).set("PayKey", "not-the-game-key");
 
         Harness.Answer answer = new Harness.Answer();
