@@ -137,14 +137,15 @@ public class Harness {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** Starts the app from its manifest (launcher, tap, game activity) and waits for the login request. */
+    /** Starts the app from its manifest (launcher, tap, game activity) and waits for the config and the login request. */
     public static NirvanaPlayerActivity boot() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity launcher = open(launch);
         launcher.findViewById(R.id.perl).performClick();
         NirvanaPlayerActivity game = openNext(NirvanaPlayerActivity.class);
-        waitFor("the config", () -> GMStatic.getGMConfig().getAPIDomain().startsWith("http://127.0.0.1"));
+        waitFor("the whole config", () -> !GMStatic.getGMConfig().get("PaymentModeRule").isEmpty());
+        waitFor("the login request", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return game;
     }
 

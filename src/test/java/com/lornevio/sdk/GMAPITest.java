@@ -35,7 +35,6 @@ public class GMAPITest {
     }
 
     private GMLoginActivity loginScreen(NirvanaPlayerActivity game) throws Exception {
-        Harness.nextStarted();
         return Harness.open(new Intent(game, GMLoginActivity.class));
     }
 
@@ -79,7 +78,6 @@ public class GMAPITest {
     public void requestWithABadSignatureIsRefused() throws Exception {
         Harness.platform();
         NirvanaPlayerActivity game = Harness.boot();
-        Harness.nextStarted();
         new GMData(game).set("PayKey", "not-the-game-key");
 
         Harness.Answer answer = new Harness.Answer();

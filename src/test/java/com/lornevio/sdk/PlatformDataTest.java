@@ -51,7 +51,6 @@ public class PlatformDataTest {
     /** The game activity once the whole config is stored and its channel agent has asked for login. */
     public static NirvanaPlayerActivity boot() throws Exception {
         NirvanaPlayerActivity game = Harness.boot();
-        Harness.waitFor("the whole config", () -> !GMStatic.getGMConfig().get("PaymentModeRule").isEmpty());
         Harness.nextStarted();
         return game;
     }
