@@ -14,10 +14,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import org.apache.ftpserver.FtpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -58,15 +56,15 @@ public final class PlatformServer {
         }
         try {
             PlatformServer server = new PlatformServer(Files.createTempDirectory("platform-ftp").toFile());
-            ThreadGroup group = new ThreadGroup("platform-server");
-            FtpServer ftp = inDaemonThread(group, () -> {
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 50);
-                http.createContext("/", server::handle);
-                http.setExecutor(Executors.newCachedThreadPool(r -> daemon(group, r, "platform-http")));
-                http.start(); // dispatcher thread inherits daemon status from this thread
-                return FtpSide.start(FTP_PORT, server.ftpRoot);
-            });
-            stopFtpWhenAlone(group, ftp);
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 50);
+            http.createContext("/", server::handle);
+            http.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread thread = new Thread(r, "platform-http");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            http.start();
+            FtpSide.start(FTP_PORT, server.ftpRoot);
             instance = server;
             return server;
         } catch (Exception e) {
@@ -346,20 +344,9 @@ public final class PlatformServer {
         try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException e) { return s; }
     }
 
-    /** Serves a stored file, honouring "Range: bytes=N-" for resumed downloads. */
     private static void sendFile(HttpExchange ex, String path, byte[] file) throws IOException {
-        String type = path.endsWith(".json") ? "application/json; charset=utf-8"
-                : path.endsWith(".txt") ? "text/plain; charset=utf-8" : "application/octet-stream";
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.matches("bytes=\\d+-")) {
-            int from = Integer.parseInt(range.substring(6, range.length() - 1));
-            if (from > 0 && from < file.length) {
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
-                send(ex, 206, type, Arrays.copyOfRange(file, from, file.length));
-                return;
-            }
-        }
-        send(ex, 200, type, file);
+        send(ex, 200, path.endsWith(".json") ? "application/json; charset=utf-8"
+                : path.endsWith(".txt") ? "text/plain; charset=utf-8" : "application/octet-stream", file);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -372,36 +359,5 @@ public final class PlatformServer {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);
         f.delete();
-    }
-
-    // ---- threads: HTTP threads are daemons; FTP (MINA) threads cannot be, so FTP stops once only they are left ----
-
-    private static Thread daemon(ThreadGroup group, Runnable r, String name) {
-        Thread t = new Thread(group, r, name);
-        t.setDaemon(true);
-        return t;
-    }
-
-    private static <T> T inDaemonThread(ThreadGroup group, Callable<T> work) throws Exception {
-        Object[] result = new Object[2];
-        Thread t = daemon(group, () -> {
-            try { result[0] = work.call(); } catch (Exception e) { result[1] = e; }
-        }, "platform-start");
-        t.start();
-        t.join();
-        if (result[1] != null) throw (Exception) result[1];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
-
-    private static void stopFtpWhenAlone(ThreadGroup ftpGroup, FtpServer ftp) {
-        daemon(null, () -> {
-            while (true) {
-                try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
-                boolean othersAlive = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && !t.isDaemon()
-                        && t.getThreadGroup() != ftpGroup && !t.getName().equals("DestroyJavaVM"));
-                if (!othersAlive) { ftp.stop(); return; }
-            }
-        }, "platform-ftp-watch").start();
     }
 }
