@@ -33,19 +33,7 @@ public class PlatformDataTest {
 
     @After
     public void tearDown() throws Exception {
-        proxy(false);
         Harness.reset();
-    }
-
-    /** Sends (or stops sending) every HTTP and HTTPS request of this JVM through the stand-in, so none leaves this machine. */
-    public static void proxy(boolean on) {
-        for (String key : new String[]{"http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort"}) {
-            if (on) {
-                System.setProperty(key, key.endsWith("Host") ? "127.0.0.1" : String.valueOf(PlatformServer.HTTP_PORT));
-            } else {
-                System.clearProperty(key);
-            }
-        }
     }
 
     /** The game activity once the whole config is stored and its channel agent has asked for login. */
@@ -126,7 +114,6 @@ public class PlatformDataTest {
     public void analyticsKeepTheRoleAndSendTheirHitsAndEvents() throws Exception {
         PlatformServer server = Harness.platform();
         NirvanaPlayerActivity game = boot();
-        proxy(true);
         account(game);
         new GMAPI(game).Analysis_AdWords("registered");
         GMAnalysis analysis = new GMAnalysis(game);

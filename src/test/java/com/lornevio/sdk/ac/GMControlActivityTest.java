@@ -39,13 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
 
-/** Job 29: the developer console. Its built-in key points outside this machine, so all HTTP goes to the stand-in. */
+/** Job 29: the developer console. Its built-in key points outside this machine; the test run sends such HTTP to the stand-in (pom.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class GMControlActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        PlatformDataTest.proxy(false);
         Harness.reset();
     }
 
@@ -57,7 +56,6 @@ public class GMControlActivityTest {
     @Test
     public void consoleLogsItsStartAndItsButtonsAndResultsReachTheirCalls() throws Exception {
         PlatformServer server = Harness.platform();
-        PlatformDataTest.proxy(true);
         Application app = RuntimeEnvironment.getApplication();
         ContentValues guest = new ContentValues();
         guest.put("UserName", "guest01");
