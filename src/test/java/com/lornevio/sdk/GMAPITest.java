@@ -17,6 +17,8 @@ import com.nirvana.unity.NirvanaPlayerActivity;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,21 @@ public class GMAPITest {
         assertEquals("", new GMUsersManage(screen).getCurrentLogin("").get("Password"));
         assertTrue(!screen.isFinishing());
         assertNull(shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void facebookLoginAfterFacebooksAnswerFindsOrCreatesTheBoundAccount() throws Exception {
+        Harness.platform();
+        NirvanaPlayerActivity game = Harness.boot();
+        JSONObject[] logins = new JSONObject[2];
+        for (int i = 0; i < 2; i++) {
+            Harness.Answer answer = new Harness.Answer();
+            new GMAPI(game).GMFBLogin("fb-1", "a@example.com", "tfb-1", answer);
+            logins[i] = new JSONObject(answer.await().success.toString());
+        }
+        assertEquals(1, logins[0].getInt("IsNewUserTypeid"));
+        assertEquals(-1, logins[1].getInt("IsNewUserTypeid"));
+        assertEquals(logins[0].getInt("UserId"), logins[1].getInt("UserId"));
     }
 
     @Test
