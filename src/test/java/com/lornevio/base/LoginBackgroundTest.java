@@ -36,10 +36,10 @@ public class LoginBackgroundTest {
 
     @After
     public void tearDown() throws Exception {
-        Harness.reset();
         for (String name : new String[]{"bg.mp4", "bg.png", ""}) {
             new File(FOLDER, name).delete();
         }
+        Harness.reset();
     }
 
     /** The video the background plays: the last child added after the screen's own content. */

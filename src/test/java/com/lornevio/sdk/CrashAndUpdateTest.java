@@ -41,7 +41,6 @@ public class CrashAndUpdateTest {
     @After
     public void tearDown() throws Exception {
         Harness.reset();
-        LOG.getParentFile().delete();
     }
 
     /** Refuses System.exit, keeping its status; allows everything else. */
