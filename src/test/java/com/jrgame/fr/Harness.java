@@ -16,6 +16,7 @@ import com.lornevio.base.Res;
 import com.lornevio.sdk.GMAPI;
 import com.lornevio.sdk.GMApp;
 import com.lornevio.sdk.GMConfig;
+import com.lornevio.sdk.GMFBInit;
 import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.GMWeixinAPI;
 import com.nirvana.unity.NirvanaPlayerActivity;
@@ -70,8 +71,8 @@ public class Harness {
         return server;
     }
 
-    /** Records what a platform call answered. */
-    public static class Answer implements GMAPI.APIResult {
+    /** Records what a platform call, a Facebook share or a WeChat share answered. */
+    public static class Answer implements GMAPI.APIResult, GMFBInit.FBResult, GMWeixinAPI.WXResult {
         public volatile Object success;
         public volatile String error;
         public volatile boolean done;

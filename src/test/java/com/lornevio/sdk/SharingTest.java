@@ -42,24 +42,6 @@ public class SharingTest {
         Harness.reset();
     }
 
-    static class Result implements GMFBInit.FBResult, GMWeixinAPI.WXResult {
-        volatile Object success;
-        volatile String error;
-        volatile boolean done;
-
-        @Override
-        public void OnSuccess(Object result) {
-            success = result;
-            done = true;
-        }
-
-        @Override
-        public void OnError(String message) {
-            error = message;
-            done = true;
-        }
-    }
-
     /** The game, started, with the platform serving event 7 (and only its AddTime when data is null). */
     private static NirvanaPlayerActivity gameWithEvent(String data) throws Exception {
         PlatformServer server = Harness.platform();
@@ -80,7 +62,7 @@ public class SharingTest {
     public void facebookShareOpensTheShareDialogForTheEventAndReportsThePost() throws Exception {
         NirvanaPlayerActivity game = gameWithEvent(EVENT);
         GMFBInit fb = new GMFBInit(game);
-        Result result = new Result();
+        Harness.Answer result = new Harness.Answer();
         fb.Share("7", result);
         ShadowActivity.IntentForResult[] shown = new ShadowActivity.IntentForResult[1];
         Harness.waitFor("the share dialog", () -> (shown[0] = shadowOf(game).getNextStartedActivityForResult()) != null);
@@ -99,12 +81,12 @@ public class SharingTest {
     public void facebookReportsAnEventWithoutDataAsksForALoginBeforeFriendsAndCannotInviteOffline() throws Exception {
         NirvanaPlayerActivity game = gameWithEvent(null);
         GMFBInit fb = new GMFBInit(game);
-        Result share = new Result();
+        Harness.Answer share = new Harness.Answer();
         fb.Share("7", share);
         Harness.waitFor("the share's answer", () -> share.done);
         assertEquals("no data", share.error);
 
-        Result friends = new Result();
+        Harness.Answer friends = new Harness.Answer();
         fb.getFriends(friends);
         ShadowActivity.IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
@@ -127,7 +109,7 @@ public class SharingTest {
         weChat.signatures = new Signature[]{new Signature((String) certificate.get(null))};
         shadowOf(game.getPackageManager()).installPackage(weChat);
 
-        Result result = new Result();
+        Harness.Answer result = new Harness.Answer();
         new GMWeixinAPI(game).Share("7", result);
         Harness.waitFor("the share", () -> result.done);
         Intent sent = shadowOf(game).getNextStartedActivity();
