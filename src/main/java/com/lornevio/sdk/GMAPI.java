@@ -393,7 +393,6 @@ public class GMAPI {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				final String[] error = {Res.getString(mContext, "NetworkError")};
 				String body = new GMEncrypt(GMStatic.getPayKey()).HashEncrypt(data.toString(), config);
 				String answer = Comm.Http_POST(url, body, new Comm.HttpError() {
 					@Override
@@ -406,28 +405,15 @@ public class GMAPI {
 						Log.e("GMAPI", "GMLog_ " + url + " " + e.getMessage());
 					}
 				});
-				Object success = null;
-				boolean ok = false;
+				Runnable reply;
 				try {
-					JSONObject json = new JSONObject(answer);
-					ok = json.getInt("Code") == 0;
-					success = json.opt("Data");
-					error[0] = json.optString("Msg");
+					final JSONObject json = new JSONObject(answer);
+					reply = json.getInt("Code") == 0 ? () -> result.OnSuccess(json.opt("Data")) : () -> result.OnError(json.optString("Msg"));
 				} catch (JSONException e) {
 					Log.e("GMAPI", "GMLog_ " + url + " answered: " + answer);
+					reply = () -> result.OnError(Res.getString(mContext, "NetworkError"));
 				}
-				final boolean succeeded = ok;
-				final Object value = success;
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (succeeded) {
-							result.OnSuccess(value);
-						} else {
-							result.OnError(error[0]);
-						}
-					}
-				});
+				mHandler.post(reply);
 			}
 		});
 	}
