@@ -31,7 +31,7 @@ public class GMWeixinAPI {
 	private Context mContext;
 	private String Wechatcode;
 	private GMDialog dialog;
-	public static int Wechat_Callback_Status = 0; //2：收到微信回调   3：Resp数据类型错误  4：正在进行登录操作  5：登录完成
+	public static int Wechat_Callback_Status = 0; //2：收到微信回调   3：Resp数据类型错误或登录失败  4：正在进行登录操作  5：登录完成
 	public GMWeixinAPI(Context context){
 		mContext=context;
 		dialog=new GMDialog(context);
@@ -72,6 +72,7 @@ public class GMWeixinAPI {
 						try{
 							JSONObject data = new JSONObject(result.toString());
 					        if(data.getInt("UserId")==0){
+					        	Wechat_Callback_Status = 3;
 					        	dialog.Task("Login fail");
 					        	return;
 					       }else{
@@ -103,11 +104,13 @@ public class GMWeixinAPI {
 							}
 					   }catch (JSONException e) {
 							Log.e("GMSDKLogin", "GMLog_"+e.getMessage());
+							Wechat_Callback_Status = 3;
 							dialog.Task("Login Error："+e.getMessage());
 						}						
 					}			
 					@Override
 					public void OnError(String e) {
+						Wechat_Callback_Status = 3;
 						dialog.dismiss();
 						dialog.Task(e);			
 						Log.i("WeixinAPI","GMLog_发生错误：" + e);

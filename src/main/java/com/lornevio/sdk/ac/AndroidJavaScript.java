@@ -105,7 +105,7 @@ public class AndroidJavaScript {
     	if(orderid == 0){//成功回调
     		Intent it = new Intent();
     		it.putExtra("OrderSN", ordersn);
-        	((Activity) context).setResult(-1,null);
+        	((Activity) context).setResult(-1,it);
     	}else{//失败回调
     		((Activity) context).setResult(0,null);
     	}
@@ -242,6 +242,7 @@ public class AndroidJavaScript {
         intent.setAction("android.intent.action.VIEW"); 
         intent.setData(Uri.parse(url)); 
         intent.setClassName("com.android.browser","com.android.browser.BrowserActivity"); 
+        if (context.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null); // 没有系统浏览器时用默认浏览器
         ((Activity)context).startActivity(intent);
 	}
     

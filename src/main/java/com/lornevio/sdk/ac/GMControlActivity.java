@@ -61,10 +61,10 @@ public class GMControlActivity extends Activity {
 
     private void AddLog(String Title, String ReLog) {
         EditText et=(EditText)findViewById(Res.Id(mContext, "Content"));
-        // The new entry goes to the end of the existing text, and the title goes on the first
-        // line. With "A" shown, AddLog("T","B") gives "T\nA\nB".
-        String OldLog=et.getText().toString()+"\n"+ReLog;
-        et.setText(Title+"\n"+OldLog);
+        // The new entry goes to the end of the existing text, under its title. With "A" shown,
+        // AddLog("T","B") gives "A\nT\nB".
+        String OldLog=et.getText().toString()+"\n"+Title+"\n"+ReLog;
+        et.setText(OldLog);
     }
 
     private void ButtonBing(){
@@ -112,22 +112,26 @@ public class GMControlActivity extends Activity {
         ((Button)findViewById(Res.Id(mContext, "btnGMAnaysis"))).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                try {
-                    GMAnalysis gmAnalysis=new GMAnalysis(mContext);
+                // The three 2-second pauses run on a thread of their own, not the main thread.
+                // The events are sent in the order InGame, LevelUp, Complete_Teaching, ExitApp.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            GMAnalysis gmAnalysis=new GMAnalysis(mContext);
 
-                    gmAnalysis.InGame("2888","99999","中文角色名",50);
-                    // This listener runs on the main thread, so the three 2-second pauses hold it
-                    // for about 6 s. The events are sent in the order InGame, LevelUp,
-                    // Complete_Teaching, ExitApp.
-                    Thread.sleep(2000);
-                    gmAnalysis.LevelUp("2888","99999","中文角色名",51);
-                    Thread.sleep(2000);
-                    gmAnalysis.Complete_Teaching("2888","99999","中文角色名",51);
-                    Thread.sleep(2000);
-                    gmAnalysis.ExitApp("2888","99999","中文角色名",51);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                            gmAnalysis.InGame("2888","99999","中文角色名",50);
+                            Thread.sleep(2000);
+                            gmAnalysis.LevelUp("2888","99999","中文角色名",51);
+                            Thread.sleep(2000);
+                            gmAnalysis.Complete_Teaching("2888","99999","中文角色名",51);
+                            Thread.sleep(2000);
+                            gmAnalysis.ExitApp("2888","99999","中文角色名",51);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
         });
     }

@@ -69,7 +69,8 @@ public class GMLoginActivity extends Activity
     		return;
     	}
     	//***** 验证过关
-    	if(txtUserName.getText().toString().equals("gmtest789632145") && txtPwd.getText().toString().equals("789632145")){
+    	// 测试账号只在平台配置打开Debug时进入控制台
+    	if(GMStatic.getGMConfig().get("Debug").equals("1") && txtUserName.getText().toString().equals("gmtest789632145") && txtPwd.getText().toString().equals("789632145")){
     		Intent intent=new Intent(mContext,GMControlActivity.class);
     		mContext.startActivity(intent);
     	}else if(!Comm.checkNetworkState(mContext)){

@@ -386,10 +386,10 @@ public class GMMainActivity extends Activity {
                         WechatMonitor();
                         break;
                     case 3://3：游戏OS登入结束（不论成功或失败），停止监控
+                        dialog.dismiss();
                         if (Wechat_RequestCount <= 3) {//限制重新请求次数
                             Wechat_Request();
                         }
-                        dialog.dismiss();
                         break;
                     case 4://4：继续监控
                         WechatMonitor();

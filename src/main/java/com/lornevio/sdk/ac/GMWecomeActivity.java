@@ -94,17 +94,19 @@ public class GMWecomeActivity extends Activity {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (TimeSecond <= 0) {
+                // The posted runnable reads this tick's value, not the one the timer thread changes next.
+                final int second = TimeSecond;
+                if (second <= 0) {
                     if (mTimer != null) {
                         mTimer.cancel();
                         mTimer = null;
                     }
                 }
-                Log.i("Timer", TimeSecond + "后自动进入游戏");
+                Log.i("Timer", second + "后自动进入游戏");
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (TimeSecond <= 0) {
+                        if (second <= 0) {
                             if (User == null || User.size() <= 0) {
                                 return;
                             }
@@ -115,7 +117,7 @@ public class GMWecomeActivity extends Activity {
                             setResult(RESULT_OK, intent);
                             finish();
                         }
-                        txtTimeOutRunGame.setText(TimeSecond + "" + Res.getString(mContext, "timeoutrungame"));
+                        txtTimeOutRunGame.setText(second + "" + Res.getString(mContext, "timeoutrungame"));
                     }
                 });
                 TimeSecond--;
@@ -151,7 +153,10 @@ public class GMWecomeActivity extends Activity {
             mTimer.cancel();
             mTimer = null;
         }
-        // Requires User to be loaded. It is null if InitData found no login.
+        // Without a current login there is nothing to return; the screen stays.
+        if (User == null || User.size() <= 0) {
+            return;
+        }
         Log.i("GMAPP", "GMLog_ UserId:" + User.get("UserId"));
         Intent intent = new Intent();
         intent.putExtra("UserId", User.get("UserId"));

@@ -55,15 +55,15 @@ public class GMDialog {
 	}
 	
 	public void dismiss() {
-		// Does nothing until LoadShow's posted task has stored a dialog.
-		if(mDialog != null) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					mDialog.dismiss();					
+		// Checked on the main looper, after any LoadShow posted before this call has stored its dialog.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if(mDialog != null) {
+					mDialog.dismiss();
 				}
-			});
-		}
+			}
+		});
 	}
 	
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -30,9 +31,11 @@ import com.lornevio.base.Comm;
 import com.lornevio.base.GMData;
 import com.lornevio.base.GMSqliteBase;
 import com.lornevio.sdk.GMApp;
+import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.GMUsersManage;
 import com.lornevio.sdk.GMWeixinAPI;
 import com.lornevio.sdk.module.CommomDialog;
+import com.lornevio.sdk.module.GMDialog;
 import com.lorvaren.ChannelLoginTest;
 import com.lorvaren.MainAgent;
 import com.nirvana.unity.NirvanaPlayerActivity;
@@ -227,9 +230,14 @@ public class AccountScreensTest {
             tap(login, "Log in");
             toast("User name and password must be 6 to 32 characters without spaces");
         }
+        type(login, "gmtest789632145", "789632145"); // the console only when the platform turns Debug on
+        tap(login, "Log in");
+        toast("Wrong user name or password");
+        GMStatic.getGMConfig().set("Debug", "1");
         type(login, "gmtest789632145", "789632145");
         tap(login, "Log in");
         started(GMControlActivity.class.getName());
+        ShadowToast.reset();
         type(login, "player01", "wrongpass");
         tap(login, "Log in");
         toast("Wrong user name or password");
@@ -295,6 +303,9 @@ public class AccountScreensTest {
     public void welcomeScreenCountsDownAgainAfterSwitchOrManageAndReturnsTheLogin() throws Exception {
         Harness.platform();
         NirvanaPlayerActivity game = Harness.boot();
+        GMWecomeActivity empty = Harness.open(new Intent(game, GMWecomeActivity.class));
+        tap(empty, "Continue"); // no login to return yet
+        assertFalse(empty.isFinishing());
         Map<String, String> user = saveAccount("player01", 1003);
         GMWecomeActivity welcome = Harness.open(new Intent(game, GMWecomeActivity.class));
         assertTrue(Harness.screen(welcome).contains("[Welcome，player01] [player01] [Account]"));
@@ -358,12 +369,22 @@ public class AccountScreensTest {
         js(page, "GiveGift", "gift7");
         js(page, "CloseOpenView");
         assertEquals(0, shadowOf(page).getResultCode());
+        js(page, "ClosePay", 0, "GM5");
+        assertEquals("GM5", resultExtra(page, "OrderSN"));
         js(page, "OpenTest");
         started(GMControlActivity.class.getName());
 
-        js(page, "OpenBrowser", "http://example.com/a");
+        js(page, "OpenBrowser", "http://example.com/a"); // no stock browser: the default one
         Intent browser = Harness.nextStarted();
-        assertEquals("com.android.browser http://example.com/a", browser.getComponent().getPackageName() + " " + browser.getDataString());
+        assertEquals("null http://example.com/a", browser.getComponent() + " " + browser.getDataString());
+        Comm.OpenBrowser(page, "http://example.com/c");
+        assertNull(Harness.nextStarted().getComponent());
+        ComponentName stock = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        ResolveInfo stockBrowser = new ResolveInfo();
+        stockBrowser.activityInfo = new ActivityInfo();
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(browser).setComponent(stock), stockBrowser);
+        js(page, "OpenBrowser", "http://example.com/a");
+        assertEquals(stock, Harness.nextStarted().getComponent());
         js(page, "OpenDefaultBrowser", "http://example.com/b");
         assertEquals("http://example.com/b", Harness.nextStarted().getDataString());
         js(page, "OpenFBPage", "http://fb.example/p");
@@ -495,6 +516,14 @@ public class AccountScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(choice.isFinishing());
         }
+        Harness.click(choice, "btnWechat");
+        wechatAnswers(BaseResp.ErrCode.ERR_OK, ""); // the platform refuses an empty code
+        Harness.waitFor("the refused login", () -> GMWeixinAPI.Wechat_Callback_Status == 3);
+        GMDialog spinner = new GMDialog(choice);
+        spinner.LoadShow("wait");
+        spinner.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Harness.click(choice, "btnWechat");
         wechatAnswers(BaseResp.ErrCode.ERR_OK, "wxcode01");
         Harness.waitFor("the platform's login", () -> GMWeixinAPI.Wechat_Callback_Status == 5);

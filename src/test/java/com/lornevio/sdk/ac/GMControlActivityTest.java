@@ -93,7 +93,9 @@ public class GMControlActivityTest {
         assertTrue(site.intent.getStringExtra("URL").contains("ServerId=298&RoleId=1095&"));
         Harness.click(console, "btnLineShare");
         assertEquals("market://details?id=jp.naver.line.android", next(console).intent.getDataString());
+        long clicked = System.currentTimeMillis();
         Harness.click(console, "btnGMAnaysis");
+        assertTrue("the main thread was held", System.currentTimeMillis() - clicked < 1000);
         Harness.waitFor("the ExitApp hit", () -> PlatformDataTest.hits(server, "Action").contains("ExitApp"));
         assertEquals(List.of("InGame 2888 50", "LevelUp 2888 51", "Complete_Teaching 2888 51", "ExitApp 2888 51"),
                 PlatformDataTest.hits(server, "Action", "ServerId", "RoleLv"));
