@@ -88,7 +88,7 @@ public class Comm {
 		df.setTimeZone(TimeZone.getTimeZone("GMT+00"));
 		long stamp = 0;
 		try {
-			stamp = dateToStamp(df.format(new Date())) / 1000;
+			stamp = df.parse(df.format(new Date())).getTime() / 1000; // 以同一时区解析
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -172,7 +172,7 @@ public class Comm {
 	 *从字符中提取整数
 	 */
 	public static String getInt(String param) {
-		Pattern pa = Pattern.compile("\\d");
+		Pattern pa = Pattern.compile("\\d+");
 		Matcher ma = pa.matcher(param);
 		if (ma.find()) {
 			return ma.group();
@@ -202,7 +202,7 @@ public class Comm {
 	 */
 	public static String removeRepeatParam(String url) {
 		if (url.indexOf("?") != -1) {
-			String[] arry = url.split("[?]");
+			String[] arry = url.split("[?]", -1);
 			String domain = arry[0]; // 取域名
 			String paramLink = arry[1]; // 取所有参数
 			Map<String, String> params = new HashMap<String, String>();
@@ -238,6 +238,9 @@ public class Comm {
 		/* 设置Intent要指向的类 */
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
+		/* 没有系统浏览器时用默认浏览器 */
+		if (context.getPackageManager().resolveActivity(intent, 0) == null)
+			intent.setComponent(null);
 		((Activity) context).startActivity(intent);
 	}
 
@@ -379,6 +382,8 @@ public class Comm {
 					returnContent += lines;
 				}
 				inputStreamReader.close();
+			} else if (serverError != null) {
+				serverError.onError(new IOException("HTTP " + http.getResponseCode()));
 			}
 			http.disconnect();
 			return returnContent;
@@ -438,6 +443,8 @@ public class Comm {
 					returnContent += lines;
 				}
 				inputStreamReader.close();
+			} else if (serverError != null) {
+				serverError.onError(new IOException("HTTP " + http.getResponseCode()));
 			}
 			http.disconnect();
 			return returnContent;
@@ -506,6 +513,7 @@ public class Comm {
 				Result.append(line);
 				Result.append("\n");
 			}
+			bufReader.close();
 			result = Result.toString();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -76,6 +76,7 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = null; // 下载失败，不交出不完整的文件
 		} finally {
 			if (outputStream != null) {
 				try {

@@ -247,6 +247,9 @@ public class GMSqliteBase {
 				cursor.close();
 				return map;
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} finally {
 			cursor_db.close();
 		}

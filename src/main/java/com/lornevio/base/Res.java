@@ -154,9 +154,9 @@ public class Res {
 				// The local file is named after the last URL segment: ".../x/bg.mp4" gives
 				// "/sdcard/lornevio/bg.mp4".
 				path = "/sdcard/lornevio/"+url.substring(url.lastIndexOf("/")+1, url.length());
-				// The File is kept in a static field after the first call and is not rebuilt
-				// later.
-				if(videobgfile==null)
+				// The File is kept in a static field and rebuilt when the configured URL names
+				// another file.
+				if(videobgfile==null || !videobgfile.getPath().equals(path))
 					videobgfile= new File(path);
 				if(!videobgfile.exists())
 					path="android.resource://"+context.getPackageName()+"/"+Res.raw(context, "videobg");

@@ -44,11 +44,6 @@ import platform.PlatformServer;
 public class Harness {
     public static final String CRASH_LOG = "/sdcard/gmsdk/GMSdk_LogCrash.log";
 
-    static {
-        // GMSqliteBase leaves a cursor open when a lookup finds no row; keep the run's output readable.
-        dalvik.system.CloseGuard.setReporter((message, allocationSite) -> { });
-    }
-
     /** The SDK keys of the channel settings the app ships (GMkeys, Base64 JSON). */
     public static JSONObject gameKeys() throws Exception {
         Properties settings = new Properties();
