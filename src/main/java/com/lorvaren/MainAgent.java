@@ -69,10 +69,11 @@ public class MainAgent extends ChannelAgent{
     public void login(String extra) {
         // The login call is posted to the UI thread after a 200 ms Timer delay. The result arrives
         // in onActivityResult with request code 1000, not here.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
             @Override
             public void run() {
+                timer.cancel(); // 只执行一次，结束Timer线程
                 ActivityManager.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -52,8 +52,11 @@ public class PermissionsActivity extends Activity {
                 try {
                     File filetxt = new File(context.getFilesDir(), "permissionstf.txt");
                     FileOutputStream fos = new FileOutputStream(filetxt);
-                    fos.write("true".getBytes());
-                    fos.close();
+                    try {
+                        fos.write("true".getBytes());
+                    } finally {
+                        fos.close();
+                    }
                     return true;
                 } catch (Exception e) {
                     // A failed write ends up in the outer catch and gives false, so no tap is

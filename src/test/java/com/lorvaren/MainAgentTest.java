@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import platform.PlatformServer;
@@ -121,11 +122,14 @@ public class MainAgentTest {
     }
 
     @Test
-    public void monitorServiceTicksEvery500Milliseconds() {
-        Robolectric.buildService(GMAppListener.class).create();
+    public void monitorServiceTicksEvery500MillisecondsUntilDestroyed() {
+        ServiceController<GMAppListener> monitor = Robolectric.buildService(GMAppListener.class).create();
         assertEquals(0, ticks());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, ticks());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(3, ticks());
+        monitor.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(3, ticks());
     }

@@ -105,6 +105,7 @@ public class FTP {
     public void uploadSingleFile(File mFile, String firstPath, String lastPath, UploadProgressListener listener) throws IOException {
         //上传之前初始化
     	uploadBeforeOperate(firstPath, listener);
+        if (!ftpClient.isConnected()) return; // 连接失败，已回调FTP_CONNECT_FAIL
 
         // The listener gets one success or fail event per file, between the connect and disconnect
         // events.
@@ -131,12 +132,13 @@ public class FTP {
     public void uploadMultiFile(LinkedList<File> fileList, String firstPath, String lastPath, UploadProgressListener listener) throws IOException {
         //上传之前初始化
     	uploadBeforeOperate(firstPath, listener);
+        if (!ftpClient.isConnected()) return; // 连接失败，已回调FTP_CONNECT_FAIL
 
         boolean flag;
-        // Each file goes through storeFile in order. A failed file is reported and the loop moves
-        // on to the next one.
+        // Each file goes through storeFile in order, under lastPath followed by its own name. A
+        // failed file is reported and the loop moves on to the next one.
         for (File mFile : fileList) {
-            flag = uploadingSingle(mFile, lastPath, listener);
+            flag = uploadingSingle(mFile, lastPath + mFile.getName(), listener);
             if (flag) {
                 listener.onUploadProgress(FTP_UPLOAD_SUCCESS, 0, mFile);
             } else {
@@ -150,12 +152,14 @@ public class FTP {
     private boolean uploadingSingle(File mFile, String lastPath, UploadProgressListener listener) throws IOException{
         boolean flag;
       
-        // The remote name is relative to the working directory set by uploadBeforeOperate, so
-        // every file in a batch is stored under the same lastPath.
+        // The remote name is relative to the working directory set by uploadBeforeOperate.
         String lastName=lastPath;//服务器上的文件名字
         InputStream input = new FileInputStream(mFile);
-        flag = ftpClient.storeFile(lastName, input);
-        input.close();
+        try {
+            flag = ftpClient.storeFile(lastName, input);
+        } finally {
+            input.close();
+        }
         return flag;
     }
 
@@ -219,6 +223,7 @@ public class FTP {
         // entry exists.
         if (files.length == 0) {
             listener.onDownLoadProgress(FTP_FILE_NOTEXISTS, 0, null);
+            closeConnect();
             return;
         }
 
@@ -247,7 +252,7 @@ public class FTP {
         // progress events.
         long step = serverSize / 100;
         long process = 0;
-        long currentSize = 0;
+        long currentSize = localSize; // 续传时已有的部分也计入进度
 
         //开始准备下载文件，从本地已有长度处续传
         OutputStream out = new FileOutputStream(localFile, true);
@@ -255,6 +260,12 @@ public class FTP {
         // retrieveFileStream.
         ftpClient.setRestartOffset(localSize);
         InputStream input = ftpClient.retrieveFileStream(serverPath);
+        if (input == null) { // 服务器拒绝传输
+            out.close();
+            listener.onDownLoadProgress(FTP_DOWN_FAIL, 0, null);
+            closeConnect();
+            return;
+        }
         byte[] b = new byte[1024];
         int length = 0;
         while ((length = input.read(b)) != -1) {
@@ -306,9 +317,10 @@ public class FTP {
 
         //先判断服务文件是否存在
         FTPFile[] files = ftpClient.listFiles(serverPath);
-        // Same existence check as in download. On an absent file this returns before closeConnect.
+        // Same existence check as in download.
         if (files.length == 0) {
             listener.onDeleteProgress(FTP_FILE_NOTEXISTS);
+            closeConnect();
             return;
         }
 
@@ -341,7 +353,7 @@ public class FTP {
             ftpClient.disconnect();
             Log.e("FTP", "Login connect fail:" + reply);
 
-            return;
+            throw new IOException("Login connect fail:" + reply);
         }
 
         ftpClient.login(UserName, Password);
@@ -350,7 +362,7 @@ public class FTP {
             ftpClient.disconnect();
             Log.e("FTP", "Login FTP失败，响应代码：" + reply);
 
-            return;
+            throw new IOException("Login FTP失败，响应代码：" + reply);
         }
         // The first word of the SYST reply, such as "UNIX" from "UNIX Type: L8", picks the listing
         // parser that listFiles uses for sizes.

@@ -135,9 +135,7 @@ public class GMAnalysis {
 		Bundle parameters = new Bundle(); 
 		parameters.putString(AppEventsConstants.EVENT_PARAM_SUCCESS, "1");
 		AppEventsLogger logger = AppEventsLogger.newLogger(mContext); 
-		// Reuses the achieved-level event name. The success parameter is what sets it apart from
-		// LevelUp.
-		logger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, parameters);
+		logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, parameters);
 		gmapi.Analysis_Complete_Teaching(roleid, rolename, rolelevel);
 	}
 

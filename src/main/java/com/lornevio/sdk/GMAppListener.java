@@ -58,6 +58,7 @@ public class GMAppListener extends Service {
 	@Override
 	public void onDestroy() {
 		Log.e("Service","GMService_ onDestroy");
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 
@@ -115,7 +116,7 @@ public class GMAppListener extends Service {
 				RunCount++;
 				Log.e("Service","GMService_ 正在监控，次数："+RunCount);
 
-				// Reposting itself keeps a 500 ms loop running for as long as the process lives.
+				// Reposting itself keeps a 500 ms loop running until onDestroy removes it.
 				// RunCount counts the ticks.
 				handler.postDelayed(runnable,RunTime);
 			}catch(Exception e){

@@ -100,8 +100,6 @@ public class GMConfig {
 	}
 	void setWebConfig(String version) {
 		String jsonString;
-		//更新版本号
-		set("Version", version);
 		String URL = "[ConfigUrl]/Android/Config/[GameId]/[PackageType]_[Version].json".replace("[ConfigUrl]", GMStatic.getConfigURL())
 				.replace("[GameId]", GMStatic.getGameId())
 				.replace("[PackageType]", GMStatic.getPackageType())
@@ -119,6 +117,10 @@ public class GMConfig {
 
 			}
 		});
+		//取到配置后才更新版本号
+		if(jsonString.length() > 0) {
+			set("Version", version);
+		}
 		Load(jsonString);
 	}
 	public void setDefaultConfig() {

@@ -45,9 +45,9 @@ public class GMEvent {
      * @param eventId
      * @param listener
      */
-    public void getEvent(String eventId, Listener listener) {
-        // The worker thread reads these fields, not the arguments. A second call on the same
-        // instance before the thread reads them changes which event and listener that thread uses.
+    public void getEvent(final String eventId, final Listener listener) {
+        // The worker thread reads the arguments, so a second call on the same instance does not
+        // change which event and listener an earlier call's thread uses.
         mEventId=eventId;
         mListener = listener;
 
@@ -56,7 +56,7 @@ public class GMEvent {
             public void run() {
                 String getAddTimeResult = Comm.Http_GET("[ConfigUrl]/Event/[EventId]/AddTime.txt"
                         .replace("[ConfigUrl]", GMStatic.getConfigURL())
-                        .replace("[EventId]",mEventId),
+                        .replace("[EventId]",eventId),
                         new Comm.HttpError() {
                             @Override
                             public void onError(Exception e) {
@@ -70,20 +70,21 @@ public class GMEvent {
                         });
                 // Spaces are removed before the compare, so " 123 " matches a stored "123".
                 String serverAddTime=getAddTimeResult.replace(" ","");
-                // An empty AddTime returns early, and the listener is never called.
+                // An empty AddTime returns early, and the listener gets null.
                 if(serverAddTime==null
                         ||serverAddTime.equals("")
                         ||serverAddTime.length()<=0){
                     Log.w("GMEvent","GMLog_事件数据还没配置");
+                    listener.Callback(null);
                     return;
                 }
 
-                String clientAddTime=getAddTime(mEventId);
+                String clientAddTime=getAddTime(eventId);
                 GMSqliteBase db = getDB();
                 // Equal AddTime values skip the download and reuse the cached row.
                 if(!clientAddTime.equals(serverAddTime)) {
                     String GetResult = Comm.Http_GET("[ConfigUrl]/Event/[EventId]/Data.json".replace("[ConfigUrl]", GMStatic.getConfigURL())
-                            .replace("[EventId]",mEventId), new Comm.HttpError() {
+                            .replace("[EventId]",eventId), new Comm.HttpError() {
                         @Override
                         public void onError(Exception e) {
                         }
@@ -97,18 +98,18 @@ public class GMEvent {
                     if(GetResult!=null&&!GetResult.equals("")&&GetResult.length()>0) {
                         try {
                             ContentValues values = new ContentValues();
-                            values.put("EventId", mEventId);
+                            values.put("EventId", eventId);
                             values.put("Data", GetResult);
                             values.put("AddTime", serverAddTime);
                             // Single quotes are doubled so the id can sit inside the quoted
                             // literal. For example, a'b becomes EventId='a''b'.
                             String where = String.format("EventId='%s'",
-                                    String.valueOf(mEventId).replace("'", "''")
+                                    String.valueOf(eventId).replace("'", "''")
                             );
                             // Updating an existing row or inserting a new one keeps one row per
                             // EventId on this path.
                             if (db.Exists(where)) {
-                                db.Update("EventId=?", mEventId, values);
+                                db.Update("EventId=?", eventId, values);
                             } else {
                                 db.Insert(values);
                             }
@@ -119,11 +120,11 @@ public class GMEvent {
                 }
                 // The row is read back whether or not a download happened, so a failed download
                 // still returns the newest cached Data.
-                String where = String.format("EventId='%s'",String.valueOf(mEventId).replace("'", "''"));
+                String where = String.format("EventId='%s'",String.valueOf(eventId).replace("'", "''"));
                 Map<String, String> data=db.getOne("Data",where,"ID Desc");
                 String jsonStr=(String)data.get("Data");
                 // The listener runs on the worker thread, not the UI thread.
-                mListener.Callback(jsonStr);
+                listener.Callback(jsonStr);
             }
         }).start();
     }

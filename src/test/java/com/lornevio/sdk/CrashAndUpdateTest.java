@@ -12,11 +12,20 @@ import android.os.Process;
 
 import com.jrgame.fr.Harness;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.After;
@@ -114,11 +123,42 @@ public class CrashAndUpdateTest {
         assertEquals(0, server.ftpRoot().list().length);
     }
 
-    @Test
-    public void ftpResumesAShorterLocalFileAndDeletesOnTheServer() throws Exception {
-        PlatformServer server = Harness.platform();
+    private static void ftpAt(int port) {
         GMStatic.mContext = RuntimeEnvironment.getApplication();
-        GMStatic.getGMConfig().set("GMFTP", "{\"HostName\":\"127.0.0.1\",\"Port\":" + PlatformServer.FTP_PORT + "}");
+        GMStatic.getGMConfig().set("GMFTP", "{\"HostName\":\"127.0.0.1\",\"Port\":" + port + "}");
+    }
+
+    @Test
+    public void ftpReportsARefusedLoginAndGoesNoFurther() throws Exception {
+        List<String> steps = new ArrayList<>();
+        try (ServerSocket refusing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> { // greets, then refuses every command
+                while (true) {
+                    try (Socket client = refusing.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+                        OutputStream out = client.getOutputStream();
+                        out.write("220 ready\r\n".getBytes(StandardCharsets.US_ASCII));
+                        while (in.readLine() != null) {
+                            out.write("530 Not logged in\r\n".getBytes(StandardCharsets.US_ASCII));
+                        }
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            ftpAt(refusing.getLocalPort());
+            new FTP().downloadSingleFile("/a.log", local.getRoot() + "/", "a.log", (step, size, file) -> steps.add(step));
+            new FTP().uploadSingleFile(local.newFile("b.log"), "/Android", "b.log", (step, size, file) -> steps.add(step));
+        }
+        assertEquals(List.of(FTP.FTP_CONNECT_FAIL, FTP.FTP_CONNECT_FAIL), steps);
+    }
+
+    @Test
+    public void ftpResumesAShorterLocalFileUploadsABatchAndDeletesOnTheServer() throws Exception {
+        PlatformServer server = Harness.platform();
+        ftpAt(PlatformServer.FTP_PORT);
         File remote = new File(server.ftpRoot(), "Android/old.log");
         remote.getParentFile().mkdirs();
         Files.writeString(remote.toPath(), "0123456789");
@@ -134,6 +174,17 @@ public class CrashAndUpdateTest {
         assertEquals(List.of(FTP.FTP_CONNECT_SUCCESSS, FTP.FTP_DOWN_SUCCESS, FTP.FTP_DISCONNECT_SUCCESS,
                 FTP.FTP_CONNECT_SUCCESSS, FTP.FTP_DELETEFILE_SUCCESS, FTP.FTP_DISCONNECT_SUCCESS,
                 FTP.FTP_CONNECT_SUCCESSS, FTP.FTP_FILE_NOTEXISTS), steps);
+
+        File a = local.newFile("a.log"), b = local.newFile("b.log");
+        Files.writeString(a.toPath(), "A");
+        Files.writeString(b.toPath(), "B");
+        new FTP().uploadMultiFile(new LinkedList<>(List.of(a, b)), "/Batch", "", (step, size, file) -> { });
+        assertEquals("A B", Files.readString(new File(server.ftpRoot(), "Batch/a.log").toPath()) + " "
+                + Files.readString(new File(server.ftpRoot(), "Batch/b.log").toPath()));
+
+        steps.clear(); // a folder is listed but not sent
+        new FTP().downloadSingleFile("/Batch", local.getRoot() + "/", "batch.log", (step, size, file) -> steps.add(step));
+        assertEquals(List.of(FTP.FTP_CONNECT_SUCCESSS, FTP.FTP_DOWN_FAIL), steps);
     }
 
     /** Starts the game with a forced update down to the given version and runs the check 3 s later. */

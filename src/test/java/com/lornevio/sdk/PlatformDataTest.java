@@ -1,13 +1,15 @@
 package com.lornevio.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
 
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.jrgame.fr.Harness;
 import com.lornevio.base.Comm;
 import com.lornevio.base.GMSqliteBase;
@@ -77,6 +79,13 @@ public class PlatformDataTest {
         config.CheckVersion();
         Harness.waitFor("version 4", () -> config.get("Marker").equals("4"));
         assertEquals("4 1", config.get("Version") + " " + config.getPaymentMode());
+
+        // A version whose config cannot be had is not stored, so the next check asks again.
+        server.putFile("/Android/Version/1001/googleplay.txt", "5");
+        config.CheckVersion();
+        Harness.waitFor("the version 5 config request", () -> server.requests().contains("GET /Android/Config/1001/googleplay_5.json"));
+        Thread.sleep(300);
+        assertEquals("4", config.get("Version"));
     }
 
     @Test
@@ -96,11 +105,17 @@ public class PlatformDataTest {
         assertEquals("{\"Url\":\"b\"}", event(game, "7"));
         assertEquals(1, new GMSqliteBase(game, Comm.getSqliteDB(game), "Event", null).Count("EventId=7"));
 
-        CompletableFuture<String> never = new CompletableFuture<>();
-        new GMEvent(game).getEvent("8", never::complete);
-        Harness.waitFor("the AddTime request", () -> server.requests().contains("GET /Event/8/AddTime.txt"));
-        Thread.sleep(300);
-        assertFalse(never.isDone());
+        assertNull(event(game, "8")); // no AddTime: no data
+
+        // Two events asked of one instance each reach their own listener.
+        server.putFile("/Event/9/AddTime.txt", "100");
+        server.putFile("/Event/9/Data.json", "{\"Url\":\"9\"}");
+        GMEvent events = new GMEvent(game);
+        CompletableFuture<String> seven = new CompletableFuture<>(), nine = new CompletableFuture<>();
+        events.getEvent("7", seven::complete);
+        events.getEvent("9", nine::complete);
+        Harness.waitFor("both events", () -> seven.isDone() && nine.isDone());
+        assertEquals("{\"Url\":\"b\"} {\"Url\":\"9\"}", seven.get() + " " + nine.get());
     }
 
     private static String event(Context context, String id) throws Exception {
@@ -115,6 +130,8 @@ public class PlatformDataTest {
         PlatformServer server = Harness.platform();
         NirvanaPlayerActivity game = boot();
         account(game);
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         new GMAPI(game).Analysis_AdWords("registered");
         GMAnalysis analysis = new GMAnalysis(game);
         analysis.InGame("z2", "r9", "Hero", 20);
@@ -129,6 +146,8 @@ public class PlatformDataTest {
                 "OpenGMMainActivity z3 r9 Hero 21 K1 1001 3 en null", "Complete_Teaching z3 r9 Hero 22 K1 1001 3 en null",
                 "ExitApp z4 r8 Hero 23 K1 1001 3 en null"),
                 hits(server, "Action", "ServerId", "RoleId", "RoleName", "RoleLv", "UserKey", "GameId", "SystemId", "Lang", "AdsId"));
+        assertTrue(ShadowLog.getLogsForTag("FacebookSDK.AppEvents").stream()
+                .anyMatch(log -> log.msg.contains("\"fb_mobile_tutorial_completion\"")));
         assertEquals("z4 r8 23", GMStatic.getServerId() + " " + GMStatic.getRoleId() + " " + GMStatic.getRoleLevel());
         assertEquals(Map.of("ServerId", "z4", "RoleId", "r8", "RoleName", "Hero", "RoleLevel", "23"), new GMUsersManage(game).getRoleInfo("player01"));
 

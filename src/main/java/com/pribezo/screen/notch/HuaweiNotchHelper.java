@@ -133,7 +133,7 @@ public class HuaweiNotchHelper implements NotchDetector {
             }
             return rectList;
         } catch (Exception e) {
-            Log.e("HuaWeiAlienScreen", e.getMessage());
+            Log.e("HuaWeiAlienScreen", String.valueOf(e.getMessage()));
         }
         return rectList;
     }
