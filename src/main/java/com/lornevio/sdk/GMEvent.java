@@ -17,7 +17,6 @@ import java.util.Map;
  */
 public class GMEvent {
     private Context mContext;
-    private Listener mListener;
     private static ContentValues Fields;
     private static String TableName = "Event";
 
@@ -38,8 +37,6 @@ public class GMEvent {
         return new GMSqliteBase(mContext,Comm.getSqliteDB(mContext),TableName,Fields);
     }
 
-    private String mEventId;
-
     /**
      * 获取事件数据
      * @param eventId
@@ -48,9 +45,6 @@ public class GMEvent {
     public void getEvent(final String eventId, final Listener listener) {
         // The worker thread reads the arguments, so a second call on the same instance does not
         // change which event and listener an earlier call's thread uses.
-        mEventId=eventId;
-        mListener = listener;
-
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -238,12 +238,7 @@ public class AndroidJavaScript {
     
     @JavascriptInterface
 	public void OpenBrowser(String url) { 
-		Intent intent = new Intent(); 
-        intent.setAction("android.intent.action.VIEW"); 
-        intent.setData(Uri.parse(url)); 
-        intent.setClassName("com.android.browser","com.android.browser.BrowserActivity"); 
-        if (context.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null); // 没有系统浏览器时用默认浏览器
-        ((Activity)context).startActivity(intent);
+		Comm.OpenBrowser(context, url); // 没有系统浏览器时用默认浏览器
 	}
     
     @JavascriptInterface
