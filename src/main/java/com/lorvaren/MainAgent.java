@@ -96,7 +96,7 @@ public class MainAgent extends ChannelAgent{
         logs("pay_userInfo : "+userInfo);
         try {
             JSONObject json = new JSONObject(userInfo);
-            String UserID = json.getString("RoleID");
+            String RoleID = json.getString("RoleID");
             int RoleLevel = Integer.parseInt(json.getString("RoleLevel"));
             String RoleName = json.getString("RoleName");
             String ZoneID = json.getString("ZoneID");
@@ -112,7 +112,7 @@ public class MainAgent extends ChannelAgent{
             // "6". A missing key throws JSONException, and nothing is sent.
             JSONObject json_payid = new JSONObject(payid);
             Log.d("TAG", "money: "+amount+json_payid.getString(""+amount)+json_payid.toString());
-            gmApp.GMPay(json_payid.getString(""+amount), ZoneID,UserID,RoleName,RoleLevel,orderId,new GMInterface.GMPayResult() {
+            gmApp.GMPay(json_payid.getString(""+amount), ZoneID,RoleID,RoleName,RoleLevel,orderId,new GMInterface.GMPayResult() {
                 @Override
                 public void OnError(String s) {
 
@@ -169,12 +169,12 @@ public class MainAgent extends ChannelAgent{
         try {
             JSONObject json = new JSONObject(userInfo);
             int money = Integer.parseInt(json.getString("Diamond"));
-            String UserID = json.getString("RoleID");
+            String RoleID = json.getString("RoleID");
             int role_level = json.getInt("RoleLevel");
             String RoleName = json.getString("RoleName");
             String ZoneID = json.getString("ZoneID");
             String ZoneName = json.getString("ZoneName");
-            String PLevel  = json.getString("GuildName");
+            String GuildName = json.getString("GuildName");
             int VIP = Integer.parseInt(json.getString("VIP"));
             String CreateTime = json.getString("CreateTime");
             String ExtraData = json.getString("UserID");
@@ -184,10 +184,10 @@ public class MainAgent extends ChannelAgent{
                 case 1:
                     break;
                 case 2:
-                     gmAnalysis.InGame(ZoneID,UserID,RoleName,role_level);
+                     gmAnalysis.InGame(ZoneID,RoleID,RoleName,role_level);
                     break;
                 case 3:
-                     gmAnalysis.LevelUp(ZoneID,UserID,RoleName,role_level);
+                     gmAnalysis.LevelUp(ZoneID,RoleID,RoleName,role_level);
                     break;
                 default:
                     break;

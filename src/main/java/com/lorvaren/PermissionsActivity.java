@@ -20,23 +20,23 @@ public class PermissionsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.palayout);
 
-        // psfiles is true only on the launch that creates the marker file. That launch waits for a
+        // isFirstLaunch is true only on the launch that creates the marker file. That launch waits for a
         // tap on the layout; later launches go straight on.
-        if (psfiles(this)){
+        if (isFirstLaunch(this)){
             ((RelativeLayout)findViewById(R.id.perl)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrtherA();
+                    startGameActivity();
                 }
             });
 
         }else{
-            OrtherA();
+            startGameActivity();
 
         }
 
     }
-    protected void OrtherA() {
+    protected void startGameActivity() {
         Intent intent = new Intent();
         intent.setClass(this,NirvanaPlayerActivity.class);
         startActivity(intent);
@@ -44,7 +44,7 @@ public class PermissionsActivity extends Activity {
         finish();
     }
 
-    protected boolean psfiles(Context context) {
+    protected boolean isFirstLaunch(Context context) {
         try {
             // The same file as filetxt below, built from the same directory and name.
             File psFile = new File(context.getFilesDir().getAbsolutePath(), "permissionstf.txt");

@@ -481,10 +481,10 @@ public class Comm {
 			PackageInfo info = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
-				MessageDigest messgstDgst = MessageDigest
+				MessageDigest messageDigest = MessageDigest
 						.getInstance("SHA");
-				messgstDgst.update(signature.toByteArray());
-				keyHashString = Base64.encodeToString(messgstDgst.digest(),
+				messageDigest.update(signature.toByteArray());
+				keyHashString = Base64.encodeToString(messageDigest.digest(),
 						Base64.DEFAULT);
 				Log.d("KeyHash:", "GMLog_" + keyHashString);
 			}
@@ -559,9 +559,9 @@ public class Comm {
 	/** 
 	 *跳转到应用商店
 	 */
-	public static void openApplicationMarket(Context context,String packegeName){
+	public static void openApplicationMarket(Context context,String packageName){
 		try {
-			String str = "market://details?id="+packegeName;
+			String str = "market://details?id="+packageName;
 			Intent localIntent = new Intent(Intent.ACTION_VIEW);
 			localIntent.setData(Uri.parse(str));
 			context.startActivity(localIntent);

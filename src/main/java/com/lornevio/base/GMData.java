@@ -31,14 +31,14 @@ public class GMData {
 		GMSqliteBase db = getDB();
 		long num;
 		if (ExistsKey(key)) {
-			ContentValues cvALteL = new ContentValues();
-			cvALteL.put("GMValue", value);
-			num = db.Update("GMKey=?", new String[] { String.valueOf(key) },cvALteL);
+			ContentValues values = new ContentValues();
+			values.put("GMValue", value);
+			num = db.Update("GMKey=?", new String[] { String.valueOf(key) },values);
 		}else{
-			ContentValues cvAddL = new ContentValues();
-			cvAddL.put("GMKey", key);
-			cvAddL.put("GMValue", value);
-			num = db.Insert(cvAddL);
+			ContentValues values = new ContentValues();
+			values.put("GMKey", key);
+			values.put("GMValue", value);
+			num = db.Insert(values);
 		}
 		if (num <= 0) {
 			return false;

@@ -50,9 +50,9 @@ public class GMSqliteBase {
 
 	public boolean isTableExists(String tableName) {
 		boolean isExist = false;
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			Cursor cursor = cursor_db.rawQuery(String.format(
+			Cursor cursor = db.rawQuery(String.format(
 					"select DISTINCT tbl_name from sqlite_master where tbl_name = '%s'",
 					tableName), null);
 			if (cursor != null) {
@@ -64,14 +64,14 @@ public class GMSqliteBase {
 				cursor.close();
 			}
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 
 		return isExist;
 	}
 
 	public void CreateTable(ContentValues table_info) {
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
 			StringBuilder create_table_sql = new StringBuilder(
 					String.format(
@@ -98,9 +98,9 @@ public class GMSqliteBase {
 			create_table_sql.append(String.format("%s )", fields));
 			String createSQL = create_table_sql.toString();
 
-			cursor_db.execSQL(createSQL);
+			db.execSQL(createSQL);
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 
@@ -109,12 +109,12 @@ public class GMSqliteBase {
 		// the new row id, or -1 when the insert fails.
 		if (values.size() <= 0)
 			return 0;
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			long result = cursor_db.insert(DATABASE_TABLE, null, values);
+			long result = db.insert(DATABASE_TABLE, null, values);
 			return result;
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 
@@ -122,24 +122,24 @@ public class GMSqliteBase {
 	 * 删除操作
 	 */
 	public boolean Delete(int id) {
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			return cursor_db.delete(DATABASE_TABLE, "ID=?",
+			return db.delete(DATABASE_TABLE, "ID=?",
 					new String[] { String.valueOf(id) }) > 0;
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 
 	public void Delete(String whereClause) {
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
 			// whereClause is placed after "where" exactly as given, so it must be a complete
 			// condition such as "ID=3".
 			String sql = String.format("Delete from %s where %s", DATABASE_TABLE, whereClause);
-			cursor_db.execSQL(sql);
+			db.execSQL(sql);
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 	
@@ -147,12 +147,12 @@ public class GMSqliteBase {
 	 * 方便扩展的删除方法
 	 */
 	public int Delete(String whereClause, String[] whereArgs) {
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			int result = cursor_db.delete(DATABASE_TABLE, whereClause, whereArgs);
+			int result = db.delete(DATABASE_TABLE, whereClause, whereArgs);
 			return result;
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 
@@ -165,12 +165,12 @@ public class GMSqliteBase {
 			return false;
 		if (values.size() == 0)
 			return false;
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			return cursor_db.update(DATABASE_TABLE, values, "ID=?",
+			return db.update(DATABASE_TABLE, values, "ID=?",
 					new String[] { String.valueOf(id) }) > 0;
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 
@@ -187,12 +187,12 @@ public class GMSqliteBase {
 			return 0;
 		if (values.size() == 0)
 			return 0;
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			return cursor_db.update(DATABASE_TABLE, values, whereClause,
+			return db.update(DATABASE_TABLE, values, whereClause,
 					new String[] { whereArgs });
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 
@@ -207,12 +207,12 @@ public class GMSqliteBase {
 			return 0;
 		if (values.size() == 0)
 			return 0;
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			return cursor_db.update(DATABASE_TABLE, values, whereClause,
+			return db.update(DATABASE_TABLE, values, whereClause,
 					whereArgs);
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 	}
 
@@ -228,13 +228,13 @@ public class GMSqliteBase {
 	 */
 	public Map<String, String> getOne(String fields, String selection,
 			String order) {
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			// Column names are split on commas only, so "id, title" keeps the space before
 			// "title".
 			String[] args = fields.split(",");
-			Cursor cursor = cursor_db.query(DATABASE_TABLE, args, selection,
+			Cursor cursor = db.query(DATABASE_TABLE, args, selection,
 					null, null, null, order, "1");
 			if (cursor != null && cursor.moveToFirst()) {
 				String[] columnNames = cursor.getColumnNames();
@@ -251,7 +251,7 @@ public class GMSqliteBase {
 				cursor.close();
 			}
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 		return map;
 	}
@@ -271,11 +271,11 @@ public class GMSqliteBase {
 	public ArrayList<Map<String, String>> getList(String fields,
 			String selection, String orderBy, String limit) {
 		// db.query = select fields from DBTABLE where selection+orderBy+limit
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		try {
 			String[] args = fields.split(",");
-			Cursor cursor = cursor_db.query(DATABASE_TABLE, args, selection,
+			Cursor cursor = db.query(DATABASE_TABLE, args, selection,
 					null, null, null, orderBy, limit);
 			if (cursor == null)
 				return list;
@@ -292,7 +292,7 @@ public class GMSqliteBase {
 			}
 			cursor.close();
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 		return list;
 	}
@@ -305,9 +305,9 @@ public class GMSqliteBase {
 	 */
 	public boolean Exists(String selection) {
 		boolean result = false;
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			Cursor cursor = cursor_db.rawQuery(
+			Cursor cursor = db.rawQuery(
 					String.format("Select Count(id) From %s Where %s",
 							DATABASE_TABLE, selection), null);
 			if (cursor != null) {
@@ -316,7 +316,7 @@ public class GMSqliteBase {
 				cursor.close();
 			}
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 		return result;
 	}
@@ -328,9 +328,9 @@ public class GMSqliteBase {
 		if (selection == null || selection.length() == 0)
 			selection = "ID>0";
 		int result = 0;
-		SQLiteDatabase cursor_db = Open();
+		SQLiteDatabase db = Open();
 		try {
-			Cursor cursor = cursor_db.rawQuery(
+			Cursor cursor = db.rawQuery(
 					String.format("Select Count(id) From %s Where %s",
 							DATABASE_TABLE, selection), null);
 			if (cursor != null) {
@@ -339,7 +339,7 @@ public class GMSqliteBase {
 				cursor.close();
 			}
 		} finally {
-			cursor_db.close();
+			db.close();
 		}
 		return result;
 	}

@@ -61,10 +61,10 @@ public class GMComm_TokenApp {
 		}else{
 			Log.i("GMComm_TokenApp", "GMLog_ 没有安装令牌App，进行下载");
 			dialog.Task(Res.getString(mContext,"installtoken"));
-			Donwload_TokenApp();
+			Download_TokenApp();
 		}
 	}
-	private void Donwload_TokenApp() {
+	private void Download_TokenApp() {
 		if(TokenAppDownloadUrl!=null && TokenAppDownloadUrl.length()!=0 && !TokenAppDownloadUrl.equals("")) {
 			Log.i("GMComm_TokenApp", "GMLog_ 开始下载令牌App");
 			ProgressDialog dia=new ProgressDialog(mContext);
@@ -84,7 +84,7 @@ public class GMComm_TokenApp {
 						intent.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");
 						((Activity) mContext).startActivity(intent);
 						CheckCount = 0;
-						checkIntallApp();
+						checkInstallApp();
 					}
 				}
 			});
@@ -93,7 +93,7 @@ public class GMComm_TokenApp {
 	}
 
 	private Handler check_handler=new Handler();
-	private void checkIntallApp() {
+	private void checkInstallApp() {
 		if(CheckCount<=60) {
 			check_handler.postDelayed(new Runnable() {
 				@Override
@@ -105,7 +105,7 @@ public class GMComm_TokenApp {
 							Log.i("GMComm_TokenApp", "GMLog_ 令牌App已安装，检查次数："+CheckCount+"，自动发起支付请求");
 							Start(ItemCode, OrderSN);
 						}else{
-							checkIntallApp();
+							checkInstallApp();
 						}
 					} catch (Exception e) {
 						dialog.dismiss();

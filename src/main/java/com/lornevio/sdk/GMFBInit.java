@@ -55,11 +55,11 @@ public class GMFBInit {
      */
     private FBResult FBRESULT;
     /**
-     * The first argument is passed to getEvent as the event id.
+     * The event id is passed to getEvent.
      */
-    public void Share(String sql,FBResult callBack){
+    public void Share(String eventId,FBResult callBack){
         FBRESULT = callBack;
-        gmEvent.getEvent(sql, new GMEvent.Listener() {
+        gmEvent.getEvent(eventId, new GMEvent.Listener() {
             @Override
             public void Callback(String data) {
 
@@ -68,13 +68,13 @@ public class GMFBInit {
                 }else {
                     try {
                         if (ShareDialog.canShow(ShareLinkContent.class)) {
-                            JSONObject evenJson=new JSONObject(data.toString());
-                            String Title = evenJson.optString("Title");
-                            String Description = evenJson.optString("Description");
+                            JSONObject eventJson=new JSONObject(data.toString());
+                            String Title = eventJson.optString("Title");
+                            String Description = eventJson.optString("Description");
                             // optString returns "" for a missing key, so Uri.parse gets empty text
                             // rather than null.
-                            String Image = evenJson.optString("Image");
-                            String Url = evenJson.optString("Url");
+                            String Image = eventJson.optString("Image");
+                            String Url = eventJson.optString("Url");
 
                             ShareLinkContent content = new ShareLinkContent.Builder()
                                     .setContentTitle(Title)
@@ -127,16 +127,16 @@ public class GMFBInit {
     /**
      * Failures here are only logged. The caller gets no result and no error.
      */
-    public void Invite(String sql){
-        gmEvent.getEvent(sql, new GMEvent.Listener() {
+    public void Invite(String eventId){
+        gmEvent.getEvent(eventId, new GMEvent.Listener() {
             @Override
             public void Callback(String data) {
                 try {
                     // If the dialog cannot show, nothing happens and nothing is reported.
                     if (AppInviteDialog.canShow()) {
-                        JSONObject evenJson=new JSONObject(data);
-                        String AppLinkUrl = evenJson.optString("Url");
-                        String PreviewImageUrl = evenJson.optString("Image");
+                        JSONObject eventJson=new JSONObject(data);
+                        String AppLinkUrl = eventJson.optString("Url");
+                        String PreviewImageUrl = eventJson.optString("Image");
                         String Promocode ="123456789";
                         AppInviteContent content = new AppInviteContent.Builder()
                                 .setApplinkUrl(AppLinkUrl)

@@ -16,11 +16,11 @@ public class GMOrderMend {
 
     public GMOrderMend(Context context) {
         mContext = context;
-        ContentValues fiels = new ContentValues();
-        fiels.put("OrderSN", "TEXT");
-        fiels.put("Content", "TEXT");
-        fiels.put("Config", "TEXT");
-        db = new GMSqliteBase(mContext, Comm.getSqliteDB(mContext), TableName, fiels);
+        ContentValues fields = new ContentValues();
+        fields.put("OrderSN", "TEXT");
+        fields.put("Content", "TEXT");
+        fields.put("Config", "TEXT");
+        db = new GMSqliteBase(mContext, Comm.getSqliteDB(mContext), TableName, fields);
     }
 
     /**

@@ -162,14 +162,14 @@ public class GMUsersManage {
 
     public boolean deleteUserLogin(String UserName) {
         GMSqliteBase db = getDB();
-        int b = 0;
+        int deleted = 0;
         // The length check is what rejects an empty name. Null or empty returns false without
         // touching the table.
         if (UserName != null && UserName != "" && UserName.length() != 0) {
-            b = db.Delete("UserName=?", new String[]{UserName});
+            deleted = db.Delete("UserName=?", new String[]{UserName});
         }
         // True when at least one row was deleted.
-        return b != 0;
+        return deleted != 0;
     }
 
     /**

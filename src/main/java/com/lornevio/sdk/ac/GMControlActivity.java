@@ -42,7 +42,7 @@ public class GMControlActivity extends Activity {
         gmApp=new GMApp(mContext,GMKey,"www","1");
         gmdialog=new GMDialog(mContext);
         InitData();
-        ButtonBing();
+        ButtonBind();
     }
 
     private void InitData()
@@ -51,9 +51,9 @@ public class GMControlActivity extends Activity {
         String ReLog = String.format("PackName=%s\r\nKeyHash=%s",mContext.getPackageName(), Comm.PrintKeyHash(mContext));
         GMUsersManage userManage=new GMUsersManage(mContext);
         ReLog+="UserKey="+userManage.getLoginUserKey()+"\r\n";
-        GMData GMData=new GMData(mContext);
-        ReLog+="giftcode="+GMData.get("giftcode")+"\r\n";
-        String promoCode =GMData.get("promoCode");
+        GMData gmData=new GMData(mContext);
+        ReLog+="giftcode="+gmData.get("giftcode")+"\r\n";
+        String promoCode =gmData.get("promoCode");
         ReLog+="promoCode="+promoCode +"\r\n";
         ReLog+="ADID="+ Comm.getAdID(mContext)+"\r\n";
         AddLog("初始化",ReLog+GMStatic.getGMConfig().printConfig());
@@ -67,7 +67,7 @@ public class GMControlActivity extends Activity {
         et.setText(OldLog);
     }
 
-    private void ButtonBing(){
+    private void ButtonBind(){
 
         ((Button)findViewById(Res.Id(mContext, "GMLogin"))).setOnClickListener(new View.OnClickListener() {
             @Override

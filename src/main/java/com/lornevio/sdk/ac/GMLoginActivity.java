@@ -39,11 +39,11 @@ public class GMLoginActivity extends Activity
         AppsFlyerLib.getInstance().sendDeepLinkData(this);//上传DeepLink数据到AF
 
         dialog=new GMDialog(mContext); //创建消息盒子
-        IntiControls();
+        InitControls();
     }
     
 	//*********************************************************************** 初始化控件
-    private void IntiControls(){
+    private void InitControls(){
     	txtUserName=(EditText)findViewById(Res.Id(mContext,"txtUserName"));
     	txtPwd=(EditText)findViewById(Res.Id(mContext,"txtPwd"));
     	GMUsersManage usersManage=new GMUsersManage(mContext); //管理账号对象

@@ -246,9 +246,9 @@ public class GMPayActivity extends Activity {
 		dialog.LoadShow(Res.getString(mContext, "Paying"));
 		gmapi.GMPay_CreateOrder(GMAPI.GMPayTypeId.Token_Pay, "", new GMAPI.APIResult() {
 			@Override
-			public void OnSuccess(Object ooRsult) {
+			public void OnSuccess(Object obj) {
 				dialog.dismiss();
-				OrderSN = ooRsult.toString();
+				OrderSN = obj.toString();
 				Log.i("令牌App支付", "GMLog_ GM平台下单成功 ——令牌支付模式");
 
 				new Thread(new Runnable() {
@@ -357,9 +357,9 @@ public class GMPayActivity extends Activity {
 					dialog.LoadShow(Res.getString(mContext, "Paying"));
 					gmapi.GMPay_CreateOrder(GMAPI.GMPayTypeId.CT_Google手機支付, "", new GMAPI.APIResult() {
 						@Override
-						public void OnSuccess(Object ooRsult) {
+						public void OnSuccess(Object obj) {
 							dialog.dismiss();
-							OrderSN = ooRsult.toString();
+							OrderSN = obj.toString();
 							Log.i("Google支付", "GMLog_GM平台下单成功");
 							// 1.下单后调用Google平台进行Pay
 							new Thread(new Runnable() {
@@ -423,7 +423,7 @@ public class GMPayActivity extends Activity {
 				Log.i("Google支付", "GMLog_支付完成，GM平台进行结单操作");
 				gmapi.GMPay_Callback(GMAPI.GMPayTypeId.CT_Google手機支付, OrderSN, purchase.getOrderId(), purchase.getOriginalJson(), new GMAPI.APIResult() {
 					@Override
-					public void OnSuccess(Object ooRsult) {
+					public void OnSuccess(Object obj) {
 						Log.i("Google支付", "GMLog_支付完成，提交回调数据到平台");
 						dialog.Task(Res.getString(mContext, "PaySuccess"));
 						ClosePay(0, OrderSN);
@@ -480,7 +480,7 @@ public class GMPayActivity extends Activity {
 					Log.i("令牌App支付", "GMLog_ 收到回调:"+TokenGMOrderSN+"|"+ChannelOrderSN);
 					gmapi.GMPay_Callback(GMAPI.GMPayTypeId.Token_Pay, OrderSN, ChannelOrderSN, OriginalJson, new GMAPI.APIResult() {
 						@Override
-						public void OnSuccess(Object ooRsult) {
+						public void OnSuccess(Object obj) {
 							dialog.dismiss();
 							Log.i("令牌App支付", "GMLog_ 支付完成，提交回调数据到平台");
 							dialog.Task(Res.getString(mContext, "PaySuccess"));

@@ -25,7 +25,7 @@ import java.util.Map;
 public class GMUserListActivity extends Activity {
 
     private Context mContext;
-    public ArrayList<Map<String, String>> ul = null;
+    public ArrayList<Map<String, String>> userList = null;
     public GMUsersManage userManage = null;
     /**
      * The layout must provide f, username and btn views for every index below this value.
@@ -50,11 +50,11 @@ public class GMUserListActivity extends Activity {
 
     public void showlist() {
         userManage = new GMUsersManage(this);
-        ul = userManage.GetUserList(1003, maxusernum);
+        userList = userManage.GetUserList(1003, maxusernum);
 
         int i = 0;
-        for (; i < ul.size(); i++) {
-            Map<String, String> item = ul.get(i);
+        for (; i < userList.size(); i++) {
+            Map<String, String> item = userList.get(i);
             // 显示用户名
             FrameLayout f = findViewById(Res.Id(mContext, "f" + i));
             f.setVisibility(View.VISIBLE);
@@ -76,10 +76,10 @@ public class GMUserListActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // The index comes from the view's resource name, e.g. "username3" gives 3. It
-                    // points into ul, which showlist rebuilds after every change.
+                    // points into userList, which showlist rebuilds after every change.
                     String resName = getResources().getResourceEntryName(view.getId());
                     int position = Integer.parseInt(resName.replace("username", ""));
-                    LoginUser(ul.get(position));
+                    LoginUser(userList.get(position));
                 }
 
             });
@@ -90,7 +90,7 @@ public class GMUserListActivity extends Activity {
                 public void onClick(View view) {
                     String resName = getResources().getResourceEntryName(view.getId());
                     int position = Integer.parseInt(resName.replace("btn", ""));
-                    deleteUserLogin(ul.get(position));
+                    deleteUserLogin(userList.get(position));
                 }
             });
         }

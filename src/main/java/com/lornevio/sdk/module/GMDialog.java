@@ -33,8 +33,8 @@ public class GMDialog {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 		      @Override
 		      public void run() {
-					AlertDialog.Builder db = new AlertDialog.Builder(mContext, 5);
-				    AlertDialog  alertDialog = db.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+				    AlertDialog  alertDialog = builder.create();
 				    alertDialog.setTitle(title);
 				    alertDialog.setMessage(msg);
 				    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", listener);   

@@ -38,7 +38,7 @@ public class GMWebView extends WebView {
 		super(context, attrs);		
 		mContext = context;
 		setWebViewProgressBar();
-		setMainMenuBotton();
+		setMainMenuButton();
 		setWebChromeClient(new WebChromeClient());
 	}
 	
@@ -52,7 +52,7 @@ public class GMWebView extends WebView {
 	}
 	
 	@SuppressLint("RtlHardcoded")
-	private void setMainMenuBotton() {		
+	private void setMainMenuButton() {		
 		mMainLayout = new RelativeLayout(mContext);
 		RelativeLayout.LayoutParams mainParam = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 		mMainLayout.setLayoutParams(mainParam);
