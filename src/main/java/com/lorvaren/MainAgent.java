@@ -68,7 +68,7 @@ public class MainAgent extends ChannelAgent{
     @Override
     public void login(String extra) {
         // The login call is posted to the UI thread after a 200 ms Timer delay. The result arrives
-        // in onActivityResult with request code 1000, not here.
+        // in onActivityResult with GMApp.GMLOGIN_RequestCode, not here.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask(){
             @Override
@@ -211,9 +211,9 @@ public class MainAgent extends ChannelAgent{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1000 with RESULT_OK carries the login extras. A missing extra becomes an
+        // GMApp.GMLOGIN_RequestCode with RESULT_OK carries the login extras. A missing extra becomes an
         // empty string, and "uin" is filled with the nickname.
-        if(requestCode == 1000 && resultCode == Activity.RESULT_OK){
+        if(requestCode == GMApp.GMLOGIN_RequestCode && resultCode == Activity.RESULT_OK){
             ActivityManager.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -231,7 +231,7 @@ public class Comm {
 	public static void OpenBrowser(Context context, String url) {
 		Intent intent = new Intent();
 		/* Action设为View */
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		/* 类型设置成http信息 */
 		Uri uri = Uri.parse(url);
 		intent.setData(uri);
@@ -250,7 +250,7 @@ public class Comm {
 	@JavascriptInterface
 	public static void OpenDefaultBrowser(Context context, String url) {
 		Intent intent = new Intent(); /* 打开默认浏览器 */
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse(url);
 		intent.setData(uri);
 		((Activity) context).startActivity(intent);
@@ -569,7 +569,7 @@ public class Comm {
 			// 打开应用商店失败 可能是没有手机没有安装应用商店 
 			e.printStackTrace();
 			// 调用系统浏览器进入商城 
-			Toast.makeText(context,"打开应用商店失败",0).show();
+			Toast.makeText(context,"打开应用商店失败",Toast.LENGTH_SHORT).show();
 			String url = "http://app.mi.com/detail/163525?ref=search";
 			openLinkBySystem(context, url);
 		}

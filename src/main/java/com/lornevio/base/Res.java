@@ -153,7 +153,7 @@ public class Res {
 			if(url!=null && !url.equals("") && url.length()>0){
 				// The local file is named after the last URL segment: ".../x/bg.mp4" gives
 				// "/sdcard/lornevio/bg.mp4".
-				path = "/sdcard/lornevio/"+url.substring(url.lastIndexOf("/")+1, url.length());
+				path = Comm.GMPath+url.substring(url.lastIndexOf("/")+1, url.length());
 				// The File is kept in a static field and rebuilt when the configured URL names
 				// another file.
 				if(videobgfile==null || !videobgfile.getPath().equals(path))
@@ -173,7 +173,7 @@ public class Res {
 			String tpath="";
 			String url=GMStatic.getGMConfig().getLogin_videobgUrl();
 			if(url!=null && !url.equals("") && url.length()>0){
-				tpath = "/sdcard/lornevio/"+url.substring(url.lastIndexOf("/")+1, url.length());
+				tpath = Comm.GMPath+url.substring(url.lastIndexOf("/")+1, url.length());
 				File file=new File(tpath);
 				if(file.exists()){
 					mLayout.setBackground( Drawable.createFromPath(tpath));

@@ -726,7 +726,7 @@ public class GMApp {
 			@Override
 			public void run() {
 				if(isUpdateClient == 1) return;
-				file = new File("/sdcard/gmsdk/" + "GMSdk_LogCrash.log");
+				file = new File(CrashHandler.LogPath + CrashHandler.LogName);
 				if (file.exists()) {
 					if (GMStatic.getGMConfig().getGMCrashLogStatus() == 1) {
 						upLog();
@@ -751,9 +751,9 @@ public class GMApp {
 					ftp.uploadSingleFile(file, "/Android", LogFileName, new FTP.UploadProgressListener() {
 						@Override
 						public void onUploadProgress(String currentStep, long uploadSize, File file) {
-							if (currentStep.equals("ftp文件上传成功")) {
+							if (currentStep.equals(FTP.FTP_UPLOAD_SUCCESS)) {
 								file.delete();
-							} else if (currentStep.equals("ftp文件正在上传")) {
+							} else if (currentStep.equals(FTP.FTP_UPLOAD_LOADING)) {
 								Log.i("FTP", "GMLog_-----上传---" + (int) (((float) uploadSize / (float) file.length()) * 100) + "%");
 							}
 						}

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.lornevio.base.Comm;
 import com.lornevio.sdk.GMAPI;
+import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.module.GMDialog;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -44,7 +45,7 @@ public class AndroidJavaScript {
     public AndroidJavaScript(Context context,WebView w,int request_Code){
         this.context = context;
         requestCode = request_Code;
-        if(requestCode == 1006){
+        if(requestCode == GMStatic.GMActivity_RequestCode){
         	webView = w;
         	FacebookSdk.sdkInitialize(context);
         	FBShareDialog = new ShareDialog((Activity) context);
@@ -105,16 +106,16 @@ public class AndroidJavaScript {
     	if(orderid == 0){//成功回调
     		Intent it = new Intent();
     		it.putExtra("OrderSN", ordersn);
-        	((Activity) context).setResult(-1,it);
+        	((Activity) context).setResult(Activity.RESULT_OK,it);
     	}else{//失败回调
-    		((Activity) context).setResult(0,null);
+    		((Activity) context).setResult(Activity.RESULT_CANCELED,null);
     	}
     	((Activity) context).finish();
     }
     
     @JavascriptInterface
     public void CloseUserManage(){
-    	((Activity) context).setResult(0,null);
+    	((Activity) context).setResult(Activity.RESULT_CANCELED,null);
     	((Activity) context).finish();
     }
     
@@ -124,7 +125,7 @@ public class AndroidJavaScript {
     	Intent it = new Intent();
     	it.putExtra("UserName", UserName);
 		it.putExtra("Password", Password);
-		((Activity)context).setResult(-1, it);
+		((Activity)context).setResult(Activity.RESULT_OK, it);
     	((Activity)context).finish();
     }
     
@@ -146,13 +147,13 @@ public class AndroidJavaScript {
     public void GiveGift(String GiftAction){
     	Intent it = new Intent();
     	it.putExtra("Action", GiftAction);
-		((Activity)context).setResult(-1, it);
+		((Activity)context).setResult(Activity.RESULT_OK, it);
     	((Activity)context).finish();
     }
     
     @JavascriptInterface
     public void CloseOpenView(){
-    	((Activity) context).setResult(0,null);
+    	((Activity) context).setResult(Activity.RESULT_CANCELED,null);
     	((Activity) context).finish();
     }
     
@@ -244,7 +245,7 @@ public class AndroidJavaScript {
     @JavascriptInterface
 	public void OpenDefaultBrowser(String url) { 
 		Intent intent = new Intent(); 
-        intent.setAction("android.intent.action.VIEW"); 
+        intent.setAction(Intent.ACTION_VIEW); 
         intent.setData(Uri.parse(url)); 
         ((Activity)context).startActivity(intent);  
 	}
@@ -258,7 +259,7 @@ public class AndroidJavaScript {
 			((Activity)context).startActivity(intent);  
 		} catch (Exception e) { 
 			Intent intent = new Intent(); 
-	        intent.setAction("android.intent.action.VIEW"); 
+	        intent.setAction(Intent.ACTION_VIEW); 
 	        intent.setData(Uri.parse(pageurl));  
 	        ((Activity)context).startActivity(intent);  
 		}  

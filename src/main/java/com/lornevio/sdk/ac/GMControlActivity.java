@@ -195,9 +195,8 @@ public class GMControlActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            case 1000://登錄回調
-                // -1 is the value of RESULT_OK.
-                if(resultCode==-1)
+            case GMApp.GMLOGIN_RequestCode://登錄回調
+                if(resultCode==RESULT_OK)
                 {
                     // Relies on a non-null Intent with extras whenever the login result is
                     // RESULT_OK.

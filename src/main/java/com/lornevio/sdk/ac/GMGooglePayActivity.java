@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
@@ -60,7 +61,7 @@ public class GMGooglePayActivity extends Activity
         mContext=this;//取得当前上下文
         
         setContentView(Res.layout(mContext,"activity_gmgoogle_pay"));
-        getWindow().setLayout(-1,-1); //强制转换全屏
+        getWindow().setLayout(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT); //强制转换全屏
         AppsFlyerLib.getInstance().sendDeepLinkData(this);//上传DeepLink数据到AF
 
         dialog=new GMDialog(mContext); //创建消息盒子
@@ -238,7 +239,7 @@ public class GMGooglePayActivity extends Activity
                     new Thread(new Runnable(){
     					@Override public void run() {
     						Log.i("Google支付","GMLog_GooglePlay开始购买");
-    						mIabHelper.launchPurchaseFlow((Activity)mContext,ItemCode,1004,mPurchaseFinishedListener,OrderSN); //输入OrderSN以便确定结果
+    						mIabHelper.launchPurchaseFlow((Activity)mContext,ItemCode,GMStatic.GMGoogplay_RequestCode,mPurchaseFinishedListener,OrderSN); //输入OrderSN以便确定结果
     					}
                     }).start();
             	}
@@ -299,7 +300,7 @@ public class GMGooglePayActivity extends Activity
     @Override public void onActivityResult(int requestCode,int resultCode,Intent data){
         super.onActivityResult(requestCode,resultCode,data);
         switch(requestCode){
-	        case 1004:{
+	        case GMStatic.GMGoogplay_RequestCode:{
 	            if(mIabHelper == null) return;
 	            if(!mIabHelper.handleActivityResult(requestCode,resultCode,data)){
 	        		Log.i("GooglePlay支付","GMLog_进行回调");
@@ -309,9 +310,9 @@ public class GMGooglePayActivity extends Activity
 	            }
 	            break;
 	        }
-	        case 100000:{
+	        case GMComm_TokenApp.TokenApp_RequestCode:{
 	    		Log.i("Control","GMLog_ 接受Ekiplay Pay回调，resultCode="+resultCode);
-	    		if(resultCode!=-1)return; //不是成功状态
+	    		if(resultCode!=RESULT_OK)return; //不是成功状态
     			Bundle bundle=data.getExtras();
     			String _OrderSN =bundle.getString("OrderSN","");//返回的是我方订单号
     			String _ChannelOrderSN =bundle.getString("ChannelOrderSN","");//返回的是渠道订单号

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager.LayoutParams;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ public class GMLoginActivity extends Activity
         super.onCreate(savedInstanceState); //调用父类方法
         mContext=this; //取得当前上下文
         setContentView(Res.layout(mContext,"activity_gmlogin"));
-        getWindow().setLayout(-1,-1); //强制转换全屏
+        getWindow().setLayout(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT); //强制转换全屏
         AppsFlyerLib.getInstance().sendDeepLinkData(this);//上传DeepLink数据到AF
 
         dialog=new GMDialog(mContext); //创建消息盒子
@@ -86,15 +87,15 @@ public class GMLoginActivity extends Activity
 		setVisible(false);
 		Intent intent = new Intent(); //要跳转的页面
 	    intent.setClass(this,GMUserListActivity.class);
-	    startActivityForResult(intent,1003);
+	    startActivityForResult(intent,GMStatic.GMUSERLIST__RequestCode);
 	}
 
 	@Override protected void onActivityResult(int requestCode,int resultCode,Intent data){
         super.onActivityResult(requestCode,resultCode,data);
         setVisible(true);
         switch(requestCode){
-	        case 1001:
-	        case 1003:{
+	        case GMStatic.GMRegister_RequestCode:
+	        case GMStatic.GMUSERLIST__RequestCode:{
 	        	//***** 执行注册，读取成功状态
 	            if(resultCode==RESULT_OK){
 	    			Bundle bundle=data.getExtras();
@@ -123,7 +124,7 @@ public class GMLoginActivity extends Activity
 	    Intent intent = new Intent();
 	    intent.putExtra("Action","Reg");
 	    intent.setClass(mContext,GMUserActivity.class);
-	    startActivityForResult(intent, 1001);
+	    startActivityForResult(intent, GMStatic.GMRegister_RequestCode);
 	}
 	
 	//*********************************************************************** 登陆界面关闭事件

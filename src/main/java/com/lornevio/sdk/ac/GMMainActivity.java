@@ -139,14 +139,14 @@ public class GMMainActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra("Action", "Reg");
         intent.setClass(mContext, GMUserActivity.class);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, GMStatic.GMRegister_RequestCode);
     }
 
     public void btnlogin(View v) {
         setVisible(false);
         Intent intent = new Intent();
         intent.setClass(mContext, GMLoginActivity.class);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, GMStatic.GMLOGIN_RequestCode);
     }
 
     public void btnfacebook(View v) {
@@ -274,7 +274,7 @@ public class GMMainActivity extends Activity {
         GMAPI gmapi = new GMAPI(mContext);
 
         //使用android id作为游客账号
-        UserName = Settings.Secure.getString(mContext.getContentResolver(), "android_id");
+        UserName = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         try {
             gmapi.GMGuestLogin(UserName, new GMAPI.APIResult() {
@@ -441,14 +441,14 @@ public class GMMainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         setVisible(true);
         switch (requestCode) {
-            case 1000://登入
+            case GMStatic.GMLOGIN_RequestCode://登入
                 if (resultCode == RESULT_OK) {
                     setResult(resultCode, data);
                     finish();
                 }
                 break;
-            case 1001://註册
-                if (requestCode == 1001 && resultCode == RESULT_OK) {//註册成功后用新账号登入
+            case GMStatic.GMRegister_RequestCode://註册
+                if (requestCode == GMStatic.GMRegister_RequestCode && resultCode == RESULT_OK) {//註册成功后用新账号登入
                     Bundle bdl = data.getExtras();
                     UserName = bdl.get("UserName").toString();
                     Password = bdl.get("Password").toString();

@@ -184,9 +184,9 @@ public class GMPayActivity extends Activity {
 		Intent intent = new Intent();
 		intent.putExtra("URL", URL);
 
-		intent.putExtra("RequestCode", 1002);
+		intent.putExtra("RequestCode", GMStatic.GMPAY_RequestCode);
 		intent.setClass(mContext, GMOpenViewActivity.class);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, GMStatic.GMPAY_RequestCode);
 	}
 
 	//js接口，关闭Pay,返回到游戏
@@ -469,7 +469,7 @@ public class GMPayActivity extends Activity {
 					Log.i("GooglePlay支付", "GMLog_onActivityResult结果已被IABUtil处理.");
 				}
 				break;
-			case 100000:
+			case GMComm_TokenApp.TokenApp_RequestCode:
 				Log.i("Control","GMLog_ 接受Acme Pay回调，resultCode="+resultCode);
 				if (resultCode == RESULT_OK) {
 					// 从回调请求读取返回的值

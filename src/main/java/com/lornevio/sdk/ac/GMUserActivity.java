@@ -140,7 +140,7 @@ public class GMUserActivity extends Activity {
         webSettings.setSupportZoom(false); //Disable zoom
         webSettings.setLoadWithOverviewMode(false);
 
-        AndroidJavaScript androidJS = new AndroidJavaScript(GMUserActivity.this, webView, 1000);
+        AndroidJavaScript androidJS = new AndroidJavaScript(GMUserActivity.this, webView, GMStatic.GMLOGIN_RequestCode);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(androidJS, "Android");
         webView.addJavascriptInterface(this, "Android_self");
@@ -212,7 +212,7 @@ public class GMUserActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i("Android onClick", "keyCode=" + keyCode);
-        // Back always ends the activity with result code 0 and no data, whatever the Action.
+        // Back always ends the activity with RESULT_CANCELED and no data, whatever the Action.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent i = new Intent();
             i.putExtra("Action", "AgainLogin");
@@ -228,7 +228,7 @@ public class GMUserActivity extends Activity {
 
                 default:
             }
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
             finish();
         }
         // Returning false for every key leaves default key handling in place.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.lornevio.base.Res;
+import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.GMUsersManage;
 
 import java.util.Map;
@@ -142,7 +143,7 @@ public class GMWecomeActivity extends Activity {
         Intent intent = new Intent();
         intent.putExtra("Action", "Main");
         intent.setClass(mContext, GMUserActivity.class);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, GMStatic.GMLOGIN_RequestCode);
     }
 
     /**
@@ -177,7 +178,7 @@ public class GMWecomeActivity extends Activity {
         setVisible(false);
         Intent intent = new Intent();
         intent.setClass(mContext, GMMainActivity.class);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, GMStatic.GMLOGIN_RequestCode);
     }
 
     /**
