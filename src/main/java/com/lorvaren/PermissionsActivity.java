@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.jrgame.fr.R;
 import com.nirvana.unity.NirvanaPlayerActivity;
@@ -23,7 +22,7 @@ public class PermissionsActivity extends Activity {
         // isFirstLaunch is true only on the launch that creates the marker file. That launch waits for a
         // tap on the layout; later launches go straight on.
         if (isFirstLaunch(this)){
-            ((RelativeLayout)findViewById(R.id.perl)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.perl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startGameActivity();

@@ -54,7 +54,7 @@ public class GMData {
 		GMSqliteBase db = getDB();
 		// 单引号转义，防止拼接SQL注入
 		Map<String,String> info = db.getOne("GMValue", String.format("GMKey='%s'", String.valueOf(key).replace("'", "''")), "ID Desc");
-		return (String)info.get("GMValue");
+		return info.get("GMValue");
 	}
 	
 	/*** 验证KEY是否存在

@@ -85,7 +85,7 @@ public class GMApp {
 
 			Iterator<String> iterator = info.keys();
 			while (iterator.hasNext()) {
-				String key = iterator.next().toString();
+				String key = iterator.next();
 				gmdata.set(key, info.getString(key));
 			}
 
@@ -152,7 +152,7 @@ public class GMApp {
 			if (!file.exists()) {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(f_url));
 				request.setDestinationUri(Uri.fromFile(file));
-				DownloadManager dm = (DownloadManager) mContext.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+				DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 				dm.enqueue(request);
 			}
 		}
@@ -445,7 +445,7 @@ public class GMApp {
 					dialog.Task("have not data");
 				} else {
 					try {
-						JSONObject jsonObject = new JSONObject(json.toString());
+						JSONObject jsonObject = new JSONObject(json);
 						String Url = jsonObject.optString("Url");
 						String UserKey = new GMUsersManage(mContext).getLoginUserKey();
 						Url = Url.replace("[ServerId]", ServerId)

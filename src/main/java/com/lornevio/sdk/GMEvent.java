@@ -116,7 +116,7 @@ public class GMEvent {
                 // still returns the newest cached Data.
                 String where = String.format("EventId='%s'",String.valueOf(eventId).replace("'", "''"));
                 Map<String, String> data=db.getOne("Data",where,"ID Desc");
-                String jsonStr=(String)data.get("Data");
+                String jsonStr=data.get("Data");
                 // The listener runs on the worker thread, not the UI thread.
                 listener.Callback(jsonStr);
             }

@@ -68,7 +68,7 @@ public class GMFBInit {
                 }else {
                     try {
                         if (ShareDialog.canShow(ShareLinkContent.class)) {
-                            JSONObject eventJson=new JSONObject(data.toString());
+                            JSONObject eventJson=new JSONObject(data);
                             String Title = eventJson.optString("Title");
                             String Description = eventJson.optString("Description");
                             // optString returns "" for a missing key, so Uri.parse gets empty text

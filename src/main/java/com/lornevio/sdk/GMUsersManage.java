@@ -156,7 +156,7 @@ public class GMUsersManage {
         );
 
         Map<String, String> data = db.getOne("UserKey", where, "ID Desc");
-        result = (String) data.get("UserKey");
+        result = data.get("UserKey");
         return result;
     }
 

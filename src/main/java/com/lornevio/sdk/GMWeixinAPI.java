@@ -138,7 +138,7 @@ public class GMWeixinAPI {
 				if(Result != null && !Result.equals("") && Result.length() > 0){
 					try{
 						if (ShareDialog.canShow(ShareLinkContent.class)) {
-							JSONObject data = new JSONObject(Result.toString());
+							JSONObject data = new JSONObject(Result);
 							Share(data.optString("Description"),1);
 							wxResult.OnSuccess(null);
 						}else{

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.appsflyer.AppsFlyerLib;
@@ -60,7 +59,7 @@ public class GMControlActivity extends Activity {
     }
 
     private void AddLog(String Title, String ReLog) {
-        EditText et=(EditText)findViewById(Res.Id(mContext, "Content"));
+        EditText et=findViewById(Res.Id(mContext, "Content"));
         // The new entry goes to the end of the existing text, under its title. With "A" shown,
         // AddLog("T","B") gives "A\nT\nB".
         String OldLog=et.getText().toString()+"\n"+Title+"\n"+ReLog;
@@ -69,13 +68,13 @@ public class GMControlActivity extends Activity {
 
     private void ButtonBind(){
 
-        ((Button)findViewById(Res.Id(mContext, "GMLogin"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(Res.Id(mContext, "GMLogin")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 gmApp.GMLogin("","");
             }
         });
-        ((Button)findViewById(Res.Id(mContext, "GMPay"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(Res.Id(mContext, "GMPay")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gmApp.GMPay("elf_gp_lornevio60","1","1095","勇敢的血风",31,"orderid=xxxxxx", new GMInterface.GMPayResult(){
@@ -90,26 +89,26 @@ public class GMControlActivity extends Activity {
                 },0,0L,0);
             }
         });
-        ((Button)findViewById(Res.Id(mContext, "GMShare"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(Res.Id(mContext, "GMShare")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gmApp.GMWebSite("298", "1095", "勇敢的血风", 20);
             }
         });
-        ((Button)findViewById(Res.Id(mContext, "btnLineShare"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(Res.Id(mContext, "btnLineShare")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new GMLine(mContext).Share("I share a url: http://www.sample-share.example");
             }
         });
 
-        ((Button)findViewById(Res.Id(mContext, "test2"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(Res.Id(mContext, "test2")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        ((Button)findViewById(Res.Id(mContext, "btnGMAnaysis"))).setOnClickListener(new View.OnClickListener() {
+        findViewById(Res.Id(mContext, "btnGMAnaysis")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The three 2-second pauses run on a thread of their own, not the main thread.

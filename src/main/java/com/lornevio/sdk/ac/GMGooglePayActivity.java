@@ -77,8 +77,8 @@ public class GMGooglePayActivity extends Activity
     public void InitData()
     {
         ItemCode=GMStatic.getItemCode();
-    	text_UserId =(TextView)findViewById(Res.Id(mContext,"text_UserId"));
-        txtBalance =(TextView)findViewById(Res.Id(mContext,"text_cash")); //绑定余额控件
+    	text_UserId =findViewById(Res.Id(mContext,"text_UserId"));
+        txtBalance =findViewById(Res.Id(mContext,"text_cash")); //绑定余额控件
         GMUsersManage usersManage=new GMUsersManage(mContext); //管理账号对象
         text_UserId.setText(String.valueOf(usersManage.getLoginUserId()));
         txtBalance.setText(Balance);

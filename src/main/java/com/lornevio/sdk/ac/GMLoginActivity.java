@@ -8,8 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.lornevio.base.Comm;
@@ -45,8 +43,8 @@ public class GMLoginActivity extends Activity
     
 	//*********************************************************************** 初始化控件
     private void InitControls(){
-    	txtUserName=(EditText)findViewById(Res.Id(mContext,"txtUserName"));
-    	txtPwd=(EditText)findViewById(Res.Id(mContext,"txtPwd"));
+    	txtUserName=findViewById(Res.Id(mContext,"txtUserName"));
+    	txtPwd=findViewById(Res.Id(mContext,"txtPwd"));
     	GMUsersManage usersManage=new GMUsersManage(mContext); //管理账号对象
     	Map<String,String> mlist=usersManage.getCurrentLogin("RegType='1003'"); //获取当前使用的账号信息
     	if(mlist!=null && mlist.size()>0){
@@ -54,7 +52,7 @@ public class GMLoginActivity extends Activity
         	txtPwd.setText(mlist.get("Password")); //填充
     	}
         if(GMStatic.getGMConfig().getOpenRegister()==0){
-        	((TextView)findViewById(Res.Id(mContext,"btnRegister"))).setVisibility(View.GONE);
+        	findViewById(Res.Id(mContext,"btnRegister")).setVisibility(View.GONE);
         }
 	}
 	
@@ -144,7 +142,7 @@ public class GMLoginActivity extends Activity
 	} 
 	@Override protected void onResume() {
 	    super.onResume();
-	    Res.OverrideLayout(mContext,(FrameLayout)findViewById(Res.Id(mContext,"mainbglayout")));
+	    Res.OverrideLayout(mContext,findViewById(Res.Id(mContext,"mainbglayout")));
 	    AppEventsLogger.activateApp(this);
 	    Log.i(TAG,"GMLog_onResume called.");
 	}

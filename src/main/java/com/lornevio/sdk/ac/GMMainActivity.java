@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.appsflyer.AppsFlyerLib;
@@ -87,19 +86,19 @@ public class GMMainActivity extends Activity {
     private void initButton() {
         //是否開放管理-註冊按鈕
         if (GMStatic.getGMConfig().getOpenRegister() == 0) {
-            ImageView btnObj = (ImageView) findViewById(Res.Id(mContext, "btnRegister"));
+            ImageView btnObj = findViewById(Res.Id(mContext, "btnRegister"));
             btnObj.setBackgroundResource(Res.drawable(mContext, "login_register1"));
         }
 
         //是否開放管理-遊客按鈕
         if (GMStatic.getGMConfig().getOpenGuest() == 0) {
-            ImageView btnObj = (ImageView) findViewById(Res.Id(mContext, "btnGuest"));
+            ImageView btnObj = findViewById(Res.Id(mContext, "btnGuest"));
             btnObj.setBackgroundResource(Res.drawable(mContext, "login_guest1"));
 
         }
 
         //是否開放管理-微信按鈕
-        ImageView btnObj = (ImageView) findViewById(Res.Id(mContext, "btnWechat"));
+        ImageView btnObj = findViewById(Res.Id(mContext, "btnWechat"));
         btnObj.setBackgroundResource(Res.drawable(mContext, "login_right"));
         if (GMStatic.getGMConfig().getisOpenWechat() == 1) {
             boolean display = true;
@@ -478,7 +477,7 @@ public class GMMainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Res.OverrideLayout(mContext, (FrameLayout) findViewById(Res.Id(mContext, "mainbglayout")));
+        Res.OverrideLayout(mContext, findViewById(Res.Id(mContext, "mainbglayout")));
         //統計處理
         AppEventsLogger.activateApp(this);
     }

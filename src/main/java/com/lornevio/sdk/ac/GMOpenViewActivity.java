@@ -25,7 +25,7 @@ public class GMOpenViewActivity extends Activity {
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         Intent intent = getIntent();
-        webView = (GMWebView) findViewById(Res.Id(this, "webView"));
+        webView = findViewById(Res.Id(this, "webView"));
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");

@@ -66,7 +66,7 @@ public class GMPayActivity extends Activity {
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		if (savedInstanceState != null) {
-			webView = (GMWebView) findViewById(Res.Id(mContext, "webView"));
+			webView = findViewById(Res.Id(mContext, "webView"));
 			webView.restoreState(savedInstanceState);
 			Log.i("GMLog", "restore state");
 		}
@@ -94,7 +94,7 @@ public class GMPayActivity extends Activity {
 	@SuppressLint("SetJavaScriptEnabled") 
     private void OpenWebView(String url) {
 		// 绑定打开webView			
-		webView  = (GMWebView) findViewById(Res.Id(mContext, "webView"));
+		webView  = findViewById(Res.Id(mContext, "webView"));
 		webView.setWebViewClient(new WebViewClient());  
 		
 		webView.getSettings().setJavaScriptEnabled(true);//支持使用js

@@ -44,7 +44,7 @@ public class GMUserActivity extends Activity {
         // On re-creation the saved WebView history is restored first. The code below still builds
         // and loads a fresh URL afterwards.
         if (savedInstanceState != null) {
-            webView = (GMWebView) findViewById(Res.Id(mContext, "webView"));
+            webView = findViewById(Res.Id(mContext, "webView"));
             webView.restoreState(savedInstanceState);
             Log.i("GMLog", "restore state");
         }
@@ -122,7 +122,7 @@ public class GMUserActivity extends Activity {
     private void OpenWebView(String url) {
 
         // Web View
-        webView = (GMWebView) findViewById(Res.Id(mContext, "webView"));
+        webView = findViewById(Res.Id(mContext, "webView"));
 
         webView.setWebViewClient(new WebViewClient());
 

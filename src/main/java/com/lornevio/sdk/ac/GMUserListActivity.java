@@ -123,7 +123,7 @@ public class GMUserListActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Res.OverrideLayout(mContext, (FrameLayout) findViewById(Res.Id(mContext, "mainbglayout")));
+        Res.OverrideLayout(mContext, findViewById(Res.Id(mContext, "mainbglayout")));
     }
 
 }

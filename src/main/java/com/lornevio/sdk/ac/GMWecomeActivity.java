@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
@@ -61,8 +60,8 @@ public class GMWecomeActivity extends Activity {
      */
     private void InitData() {
         try {
-            textUserName = (TextView) findViewById(Res.Id(mContext, "textUserName"));
-            textRegType = (TextView) findViewById(Res.Id(mContext, "textRegType"));
+            textUserName = findViewById(Res.Id(mContext, "textUserName"));
+            textRegType = findViewById(Res.Id(mContext, "textRegType"));
             GMUsersManage userManage = new GMUsersManage(mContext);
             // 读取当前登入用户信息
             User = userManage.getCurrentLogin("");
@@ -71,10 +70,10 @@ public class GMWecomeActivity extends Activity {
                 textUserName.setText(User.get("UserName").toString());
                 textRegType.setText(Res.regTypeText(mContext, Integer.parseInt(User.get("RegType").toString())));
 
-                txtTimeOutRunGame = (TextView) findViewById(Res.Id(mContext, "txtTimeOutRunGame"));
+                txtTimeOutRunGame = findViewById(Res.Id(mContext, "txtTimeOutRunGame"));
 
                 txtTimeOutRunGame.setText("");
-                TextView RunGame = (TextView) findViewById(Res.Id(mContext, "txtRunGame"));
+                TextView RunGame = findViewById(Res.Id(mContext, "txtRunGame"));
                 RunGame.setText(Res.getString(mContext, "welcome") + "，" + User.get("UserName").toString());
 
                 TimeOutRunGame();
@@ -204,7 +203,7 @@ public class GMWecomeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Res.OverrideLayout(mContext, (FrameLayout) findViewById(Res.Id(mContext, "mainbglayout")));
+        Res.OverrideLayout(mContext, findViewById(Res.Id(mContext, "mainbglayout")));
     }
 
 }

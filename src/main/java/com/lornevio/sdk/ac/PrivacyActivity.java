@@ -54,7 +54,7 @@ public class PrivacyActivity extends Activity {
         }
         txtPrivacy = Comm.getAssetsFile(mContext, "GMPrivacy/" + privacyfile);
 
-        EditText edittextPrivacy = (EditText) findViewById(Res.Id(mContext, "txtPrivacy"));
+        EditText edittextPrivacy = findViewById(Res.Id(mContext, "txtPrivacy"));
         edittextPrivacy.setText(txtPrivacy);
     }
 
@@ -64,7 +64,7 @@ public class PrivacyActivity extends Activity {
      * no result is set.
      */
     public void AgreePrivacy_Event(View v) {
-        CheckBox cbagree = (CheckBox) findViewById(Res.Id(mContext, "cbAgree"));
+        CheckBox cbagree = findViewById(Res.Id(mContext, "cbAgree"));
         if (cbagree.isChecked()) {
             Log.i("", "同意用戶隱私政策");
             setResult(RESULT_OK, null);
