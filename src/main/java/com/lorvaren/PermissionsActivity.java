@@ -45,12 +45,10 @@ public class PermissionsActivity extends Activity {
 
     protected boolean isFirstLaunch(Context context) {
         try {
-            // The same file as filetxt below, built from the same directory and name.
             File psFile = new File(context.getFilesDir().getAbsolutePath(), "permissionstf.txt");
             if(!psFile.exists()) {
                 try {
-                    File filetxt = new File(context.getFilesDir(), "permissionstf.txt");
-                    FileOutputStream fos = new FileOutputStream(filetxt);
+                    FileOutputStream fos = new FileOutputStream(psFile);
                     try {
                         fos.write("true".getBytes());
                     } finally {

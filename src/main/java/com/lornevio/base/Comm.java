@@ -109,13 +109,11 @@ public class Comm {
 	 * 将时间戳转换为时间
 	 */
 	public static String stampToDate(String s) {
-		String res;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		long lt = new Long(s);
 		Date date = new Date(lt);
-		res = simpleDateFormat.format(date);
-		return res;
+		return simpleDateFormat.format(date);
 	}
 
 	/** 
@@ -125,8 +123,7 @@ public class Comm {
 		try {
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient
 					.getAdvertisingIdInfo(context);
-			String id = adInfo.getId();
-			return id;
+			return adInfo.getId();
 		} catch (Exception e) {
 			Log.e("getAdID", "GMLog_error204");
 		}
@@ -138,13 +135,11 @@ public class Comm {
 	 * 获取应用的VersionCode
 	 */
 	public static int getAppVersionCode(Context context) {
-		int versionCode = 1;
 		String packageName = context.getPackageName();
 		try {
 			PackageInfo packageInfo = context.getPackageManager()
 					.getPackageInfo(packageName, 0);
-			versionCode = packageInfo.versionCode;
-			return versionCode;
+			return packageInfo.versionCode;
 		} catch (Exception e) {
 			Log.e("VersionInfo", "GMLog_Exception", e);
 		}
@@ -155,13 +150,11 @@ public class Comm {
 	 * 获取应用的VersionName
 	 */
 	public static String getAppVersionName(Context context) {
-		String versionName = "";
 		String packageName = context.getPackageName();
 		try {
 			PackageInfo packageInfo = context.getPackageManager()
 					.getPackageInfo(packageName, 0);
-			versionName = packageInfo.versionName;
-			return versionName;
+			return packageInfo.versionName;
 		} catch (Exception e) {
 			Log.e("VersionInfo", "GMLog_Exception", e);
 		}

@@ -17,8 +17,7 @@ public class GMEncrypt {
 		String urlparam = String.format("data=%s&config=%s&time=%d", Base64EnCoding(data),Base64EnCoding(config),GMtimestamp);
 		String MD5sum = Signature(urlparam);
 		urlparam += String.format("&sign=%s",MD5sum);
-		String postdata = Base64EnCoding(urlparam);
-		return postdata;
+		return Base64EnCoding(urlparam);
 	}
 	
 	/*** 参数签名算法

@@ -96,9 +96,7 @@ public class GMSqliteBase {
 			fields = fields.substring(0, fields.length() - 1);
 
 			create_table_sql.append(String.format("%s )", fields));
-			String createSQL = create_table_sql.toString();
-
-			db.execSQL(createSQL);
+			db.execSQL(create_table_sql.toString());
 		} finally {
 			db.close();
 		}
@@ -111,8 +109,7 @@ public class GMSqliteBase {
 			return 0;
 		SQLiteDatabase db = Open();
 		try {
-			long result = db.insert(DATABASE_TABLE, null, values);
-			return result;
+			return db.insert(DATABASE_TABLE, null, values);
 		} finally {
 			db.close();
 		}
@@ -149,8 +146,7 @@ public class GMSqliteBase {
 	public int Delete(String whereClause, String[] whereArgs) {
 		SQLiteDatabase db = Open();
 		try {
-			int result = db.delete(DATABASE_TABLE, whereClause, whereArgs);
-			return result;
+			return db.delete(DATABASE_TABLE, whereClause, whereArgs);
 		} finally {
 			db.close();
 		}

@@ -153,10 +153,9 @@ public class FTP {
         boolean flag;
       
         // The remote name is relative to the working directory set by uploadBeforeOperate.
-        String lastName=lastPath;//服务器上的文件名字
         InputStream input = new FileInputStream(mFile);
         try {
-            flag = ftpClient.storeFile(lastName, input);
+            flag = ftpClient.storeFile(lastPath, input);
         } finally {
             input.close();
         }

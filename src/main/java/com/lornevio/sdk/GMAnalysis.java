@@ -29,9 +29,8 @@ public class GMAnalysis {
 	// 第一次启动数据统计
 	public void InApp() {
 		Log.i("GMAnalysis", "GMLog_ 统计日志InApp");
-		String gmanalysis_value = null;
 		// 判断是否首次启动
-		gmanalysis_value = gmdata.get("GMAnalysis_InApp");
+		String gmanalysis_value = gmdata.get("GMAnalysis_InApp");
 		// A non-empty stored flag means the install was already reported. It is written before the
 		// API call, so the event is sent at most once even if that call fails.
 		if (gmanalysis_value != null && gmanalysis_value.length() > 0) {
@@ -65,9 +64,8 @@ public class GMAnalysis {
 	// 首次启动android主程序的时候调用
 	public void OpenGMMainActivity() {
 		Log.i("GMAnalysis", "GMLog_ 统计日志OpenGMMainActivity");
-		String gmanalysis_value = null;
 		// 判断是否首次打开
-		gmanalysis_value = gmdata.get("GMAnalysis_OpenGMMainActivity");
+		String gmanalysis_value = gmdata.get("GMAnalysis_OpenGMMainActivity");
 		// Same once-only guard as InApp, under its own key.
 		if (gmanalysis_value != null && gmanalysis_value.length() > 0) {
 			return;

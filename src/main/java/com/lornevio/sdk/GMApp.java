@@ -412,8 +412,7 @@ public class GMApp {
 				.replace("[Lang]", mContext.getResources().getConfiguration().locale.getLanguage());
 
 		String[] _urlSplit = url.split("&");
-		for (String temp : _urlSplit) {
-			String _key = temp;
+		for (String _key : _urlSplit) {
 			int startIndex = _key.indexOf("[");
 			int endIndex = _key.indexOf("]");
 			if (startIndex > -1 && endIndex > -1) {
@@ -488,8 +487,7 @@ public class GMApp {
 						}
 
 						String[] _urlSplit = Url.split("&");
-						for (String temp : _urlSplit) {
-							String _key = temp;
+						for (String _key : _urlSplit) {
 							int startIndex = _key.indexOf("[");
 							int endIndex = _key.indexOf("]");
 							if (startIndex > -1 && endIndex > -1) {
@@ -534,8 +532,7 @@ public class GMApp {
 	// 初始化google支付
 	private void OpenGooglePlay() {
 		// 检查网络状态
-		boolean net_isEnabled = Comm.checkNetworkState(mContext);
-		if (!net_isEnabled) {
+		if (!Comm.checkNetworkState(mContext)) {
 			dialog.Task(Res.getString(mContext, "NetworkError"));
 			return;
 		}

@@ -51,8 +51,7 @@ public class GMConfig {
 		Fields.put("GMValue", "TEXT");
 	}
 	public GMSqliteBase getDB() {
-		GMSqliteBase db = new GMSqliteBase(mContext, Comm.getSqliteDB(mContext), TableName, Fields);
-		return db;
+		return new GMSqliteBase(mContext, Comm.getSqliteDB(mContext), TableName, Fields);
 	}
 	public void CheckVersion() {
 		// 检查更新

@@ -86,9 +86,8 @@ public class GMUsersManage {
         // A null filter is passed on as an empty one.
         if (w == null)
             w = "";
-        String where = w;
         GMSqliteBase db = getDB();
-        return db.getOne(db.GetFieldsString(), where, "LoginTime Desc");
+        return db.getOne(db.GetFieldsString(), w, "LoginTime Desc");
     }
 
     public long getLoginUserId() {
@@ -143,21 +142,18 @@ public class GMUsersManage {
             where = " RegType=" + RegType + " ";
         }
         GMSqliteBase db = getDB();
-        ArrayList<Map<String, String>> users = db.getList(db.GetFieldsString(), where, "LoginTime Desc", "" + Limit);
-        return users;
+        return db.getList(db.GetFieldsString(), where, "LoginTime Desc", "" + Limit);
     }
 
 
     String GetUserKey(String UserName) {
-        String result = "";
         GMSqliteBase db = getDB();
         String where = String.format("UserName='%s'",
                 String.valueOf(UserName).replace("'", "''")
         );
 
         Map<String, String> data = db.getOne("UserKey", where, "ID Desc");
-        result = data.get("UserKey");
-        return result;
+        return data.get("UserKey");
     }
 
     public boolean deleteUserLogin(String UserName) {

@@ -67,7 +67,6 @@ public class GMWebView extends WebView {
 		mMenuLayout.setLayoutParams(menuParam);
 		
 		
-		RelativeLayout.LayoutParams ButtonParams = new RelativeLayout.LayoutParams(50,50);
 		//Back Button
 		btnBack = new Button(mContext);
 		btnBack.setBackground(mContext.getResources().getDrawable(Res.drawable(mContext, "menu_back")));
