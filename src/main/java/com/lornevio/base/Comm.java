@@ -178,8 +178,8 @@ public class Comm {
 	 * @return
 	 */
 	public static String removeNullParam(String url) {
-		String[] arry = url.split("&");
-		for (String str : arry) {
+		String[] array = url.split("&");
+		for (String str : array) {
 			int bracketsA = str.indexOf("[");
 			int bracketsB = str.indexOf("]");
 			if (bracketsA > -1 && bracketsB > -1) {
@@ -195,9 +195,9 @@ public class Comm {
 	 */
 	public static String removeRepeatParam(String url) {
 		if (url.indexOf("?") != -1) {
-			String[] arry = url.split("[?]", -1);
-			String domain = arry[0]; // 取域名
-			String paramLink = arry[1]; // 取所有参数
+			String[] array = url.split("[?]", -1);
+			String domain = array[0]; // 取域名
+			String paramLink = array[1]; // 取所有参数
 			Map<String, String> params = new HashMap<String, String>();
 			String[] param = paramLink.split("&");
 			for (String str : param) {

@@ -130,9 +130,9 @@ public class GMWeixinAPI {
 		((Activity) mContext).finish();
 	}
 	
-	public void Share(String eventType , final WXResult wxResult){
+	public void Share(String eventId , final WXResult wxResult){
 		GMEvent mEvent = new GMEvent(mContext);
-		mEvent.getEvent(eventType, new GMEvent.Listener() {
+		mEvent.getEvent(eventId, new GMEvent.Listener() {
 			@Override
 			public void Callback(String Result) {
 				if(Result != null && !Result.equals("") && Result.length() > 0){

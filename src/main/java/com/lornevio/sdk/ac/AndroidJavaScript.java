@@ -102,8 +102,8 @@ public class AndroidJavaScript {
     }
     
     @JavascriptInterface
-    public void ClosePay(int orderid,String ordersn){
-    	if(orderid == 0){//成功回调
+    public void ClosePay(int resultCode,String ordersn){
+    	if(resultCode == 0){//成功回调
     		Intent it = new Intent();
     		it.putExtra("OrderSN", ordersn);
         	((Activity) context).setResult(Activity.RESULT_OK,it);

@@ -83,8 +83,8 @@ public class GMControlActivity extends Activity {
 
                     }
                     @Override
-                    public void OnSuccess(Object ARGS) {
-                        String Uid=ARGS.toString();
+                    public void OnSuccess(Object result) {
+                        String Uid=result.toString();
                     }
                 },0,0L,0);
             }
@@ -142,7 +142,7 @@ public class GMControlActivity extends Activity {
         gmfb=new GMFBInit(mContext);
         gmfb.Share("1", new GMFBInit.FBResult() {
             @Override
-            public void OnSuccess(Object ARGC) {
+            public void OnSuccess(Object result) {
 
             }
 
@@ -168,14 +168,14 @@ public class GMControlActivity extends Activity {
                     // The raw list is logged before parsing, so it appears even when parsing
                     // fails.
                     AddLog("讀取FB好友",FriendsList.toString());
-                    JSONArray person = new JSONArray(FriendsList.toString());
-                    for (int i = 0; i < person.length(); i++) {// 數量
-                        JSONObject FB = person.optJSONObject(i);
+                    JSONArray friends = new JSONArray(FriendsList.toString());
+                    for (int i = 0; i < friends.length(); i++) {// 數量
+                        JSONObject friend = friends.optJSONObject(i);
                         // Each element must be an object with "id" and "name". A missing key
                         // throws JSONException, which the catch below takes, and the rest of the
                         // list is skipped.
-                        String UID=FB.getString("id");
-                        String Name=FB.getString("name");
+                        String UID=friend.getString("id");
+                        String Name=friend.getString("name");
                     }
 
                 } catch (JSONException e) {

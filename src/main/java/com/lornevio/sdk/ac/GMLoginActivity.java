@@ -46,10 +46,10 @@ public class GMLoginActivity extends Activity
     	txtUserName=findViewById(Res.Id(mContext,"txtUserName"));
     	txtPwd=findViewById(Res.Id(mContext,"txtPwd"));
     	GMUsersManage usersManage=new GMUsersManage(mContext); //管理账号对象
-    	Map<String,String> mlist=usersManage.getCurrentLogin("RegType='1003'"); //获取当前使用的账号信息
-    	if(mlist!=null && mlist.size()>0){
-        	txtUserName.setText(mlist.get("UserName")); //填充
-        	txtPwd.setText(mlist.get("Password")); //填充
+    	Map<String,String> currentLogin=usersManage.getCurrentLogin("RegType='1003'"); //获取当前使用的账号信息
+    	if(currentLogin!=null && currentLogin.size()>0){
+        	txtUserName.setText(currentLogin.get("UserName")); //填充
+        	txtPwd.setText(currentLogin.get("Password")); //填充
     	}
         if(GMStatic.getGMConfig().getOpenRegister()==0){
         	findViewById(Res.Id(mContext,"btnRegister")).setVisibility(View.GONE);

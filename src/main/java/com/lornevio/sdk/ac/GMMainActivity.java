@@ -401,11 +401,11 @@ public class GMMainActivity extends Activity {
                         WeChat_handler_RunCount = 0;
 
                         GMUsersManage cGMUsersManage = new GMUsersManage(mContext);
-                        Map<String, String> thismap = cGMUsersManage.getCurrentLogin("");
+                        Map<String, String> currentLogin = cGMUsersManage.getCurrentLogin("");
                         if (GMStatic.isFirstLogin) {
                             Intent intent = new Intent();
-                            intent.putExtra("UserId", thismap.get("UserId"));
-                            intent.putExtra("UserSign", thismap.get("UserSign"));
+                            intent.putExtra("UserId", currentLogin.get("UserId"));
+                            intent.putExtra("UserSign", currentLogin.get("UserSign"));
                             setResult(RESULT_OK, intent);
                         } else {
                             Intent intent = new Intent();

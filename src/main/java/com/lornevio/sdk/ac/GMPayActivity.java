@@ -53,7 +53,7 @@ public class GMPayActivity extends Activity {
 	private GMComm_TokenApp _TokenApp;//平台Token支付Class
 
 	// (arbitrary) request code for the purchase flow
-	private static final int RC_REQUEST = 1004;
+	private static final int RC_REQUEST = GMStatic.GMGoogplay_RequestCode;
 	// The helper object that will help with the Google billing flow after your init Google Play API
 	private IabHelper mIabHelper;
 
@@ -341,15 +341,15 @@ public class GMPayActivity extends Activity {
 				Log.i("Google支付", "GMLog_查询商品信息失败");
 				dialog.Task(Res.getString(mContext, "query_inventory") + result);
 			} else {
-				SkuDetails payVCardSkuDetails = inventory.getSkuDetails(GMStatic.getItemCode());
-				if (payVCardSkuDetails == null) {
+				SkuDetails skuDetails = inventory.getSkuDetails(GMStatic.getItemCode());
+				if (skuDetails == null) {
 					dialog.Task(Res.getString(mContext, "query_inventory") + result);
 				} else {
-					Purchase payVCardPurchase = inventory.getPurchase(GMStatic.getItemCode());
-					if (payVCardPurchase != null) {
-						Log.i("Google支付", "GMLog_查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+payVCardPurchase.getDeveloperPayload());
+					Purchase existPurchase = inventory.getPurchase(GMStatic.getItemCode());
+					if (existPurchase != null) {
+						Log.i("Google支付", "GMLog_查询到有相同的物品，开始进行消耗，OrderSN"+OrderSN+",DeveloperPayload="+existPurchase.getDeveloperPayload());
 						//上次支付时的商品未消耗（支付后还需进行消耗才能下次才能进行支付）
-						mIabHelper.consumeAsync(inventory.getPurchase(payVCardPurchase.getSku()), mConsumeFinishedListener);
+						mIabHelper.consumeAsync(inventory.getPurchase(existPurchase.getSku()), mConsumeFinishedListener);
 					}
 					
 					Log.i("Google支付", "查询商品成功,GM平台开始下单");
