@@ -213,15 +213,5 @@ public class Harness {
         new File(CRASH_LOG).delete();
         new File(CRASH_LOG).getParentFile().delete();
         new File(CRASH_LOG).getParentFile().getParentFile().delete(); // /sdcard, when the tests made it
-        // Offline, Facebook's ad-id lookup waits for a Play services binding that never connects;
-        // free its AsyncTask thread, or later tests run out of AsyncTask threads.
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith("com.facebook.internal.AttributionIdentifiers")) {
-                    thread.getKey().interrupt();
-                    break;
-                }
-            }
-        }
     }
 }

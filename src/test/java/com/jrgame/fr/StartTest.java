@@ -14,12 +14,16 @@ import com.facebook.FacebookSdk;
 import com.lornevio.base.GMData;
 import com.lornevio.sdk.GMAnalysis;
 import com.lornevio.sdk.GMAppListener;
+import com.lornevio.sdk.GMApplication;
 import com.lornevio.sdk.GMStatic;
 import com.lornevio.sdk.ac.GMMainActivity;
 import com.lorvaren.MainAgent;
 import com.nirvana.unity.NirvanaPlayerActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.After;
@@ -45,7 +49,10 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         // 1 App start: the Application made its tables, set up Facebook, flagged the first launch
         // (no AnalysisURL is known yet, so nothing was sent) and started the monitor service.
-        assertEquals("com.lornevio.sdk.GMApplication", app.getClass().getName());
+        // The manifest names GMApplication; the tests run it as TestGMApplication (no Play services).
+        assertTrue(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), StandardCharsets.UTF_8)
+                .contains("android:name=\"com.lornevio.sdk.GMApplication\""));
+        assertTrue(app instanceof GMApplication);
         assertTrue(app.getDatabasePath(app.getPackageName() + "Lornevio_Data").exists());
         assertTrue(FacebookSdk.isInitialized());
         assertEquals("1", new GMData(app).get("GMAnalysis_InApp"));
